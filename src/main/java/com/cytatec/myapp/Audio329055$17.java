@@ -1,0 +1,44 @@
+package com.cytatec.myapp;
+
+final class Audio329055$17
+    implements TrackInfoCallback
+{
+    final Audio329055 owner;
+    final AudioItem item;
+
+    Audio329055$17(Audio329055 audio329055, AudioItem audiodata)
+    {
+        super();
+        owner = audio329055;
+        item = audiodata;
+    }
+
+    /**
+     * Fills the track info fields and swaps dialog 3 for dialog 2. A null trackinfo leaves artist,
+     * album and year as empty strings.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio329055.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio329055.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio329055.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.cytatec.myapp;
+
+final class Audio329055$18
+    implements Runnable
+{
+    final Audio329055 owner;
+    final AudioItem item;
+
+    Audio329055$18(Audio329055 audio329055, AudioItem audiodata)
+    {
+        super();
+        owner = audio329055;
+        item = audiodata;
+    }
+
+    /**
+     * Shows the same dialog as the track info callback, but with only the item's title and
+     * description filled in.
+     */
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+        owner.removeDialog(3);
+        Audio329055.access$5100(owner);
+        Audio329055.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio329055.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
