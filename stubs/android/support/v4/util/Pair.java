@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the support library's Pair, written for this project: two values held together.
+ */
+package android.support.v4.util;
+
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <A, B> Pair<A, B> create(A first, B second) {
+        return new Pair<A, B>(first, second);
+    }
+}

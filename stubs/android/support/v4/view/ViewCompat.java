@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the support library's ViewCompat, written for this project: the transition name,
+ * handed to the framework.
+ */
+package android.support.v4.view;
+
+import android.view.View;
+
+public class ViewCompat {
+    public static void setTransitionName(View view, String transitionName) {
+        view.setTransitionName(transitionName);
+    }
+}
