@@ -165,7 +165,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio325248.this.cacheService = (AudioCacheService) ((BinderWrapper) iBinder).serviceRef.get();
             Audio325248.this.cacheBound = true;
-            Audio325248.this.cacheService.loadIndex("Audio325248_cache.dat");
+            Audio325248.this.cacheService.requestCache("Audio325248_cache.dat");
         }
 
         @Override
@@ -197,7 +197,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         public final void run() {
             if (Audio325248.this.audioService != null) {
                 if (Audio325248.this.seekBar != null) {
-                    int position = Audio325248.this.audioService.getCurrentPosition();
+                    int position = Audio325248.this.audioService.getPosition();
                     // A position of -1 means the player has none yet; the label then shows 0:00
                     // while the bar is still set to the raw value.
                     if (position != -1) {
@@ -663,7 +663,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -783,7 +783,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         builder.playbackOrder = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio325248_PlaylistManager.setPlaylist(builder.build());
+        Audio325248_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325248_track_files);
         intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio325248_track_titles);
         intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio325248_track_descriptions);
@@ -865,7 +865,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlaybackOrder();
             }
             playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -888,7 +888,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -945,14 +945,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 // The bar's maximum is the track duration, so progress values are in the same
                 // units as getCurrentPosition.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getNowPlayingTitle());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String currentText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1001,7 +1001,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.cytatec.myapp.Audio325248.PlaylistManager.action.SAVE", null, this, Audio325248_PlaylistManager.class);
         intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.FILENAME", "Audio325248_playlist.json");
-        Audio325248_PlaylistManager.setPlaylist(this.playlist);
+        Audio325248_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1041,7 +1041,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      * disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedPath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track it is currently on.
@@ -1077,7 +1077,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 0;
@@ -1096,7 +1096,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
         // the item id carries the track position, as decoded in onContextItemSelected.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1338,7 +1338,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(audioItem.uri, false, true);
                                             break;
@@ -1355,7 +1355,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(audioItem.uri, false, false);
                                             return true;
@@ -1411,11 +1411,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                         this.audioService.setRestoring(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         cacheUpdated = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                                         cacheUpdated = true;
                                     }
                                     // Notifying the adapter is required so rows show the reset
@@ -1435,7 +1435,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.cytatec.myapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1458,7 +1458,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1548,7 +1548,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.pendingRefresh = bundle == null;
         // If the playlist manager is already running, its broadcasts will deliver the playlist, so
         // nothing is built here.
-        if (!Audio325248_PlaylistManager.isRunning(this)) {
+        if (!Audio325248_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325248_track_types, R.array.Audio325248_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1726,8 +1726,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -1938,7 +1938,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (this.isDifferentHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Loader loader = new Loader(new BackgroundTask.Callback() {
@@ -1960,7 +1960,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
                     @Override
                     public void onComplete(Object result) {
-                        final TrackMetadata metadata = (TrackMetadata) result;
+                        final TrackInfo metadata = (TrackInfo) result;
                         Audio325248.this.pendingTask = null;
                         Audio325248.this.pendingItem = null;
                         if (Audio325248.this.mainHandler != null) {
@@ -2212,7 +2212,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written back when leaving unless a save is already in progress.
-        if (this.playlistExpandable && !Audio325248_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio325248_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2297,7 +2297,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 Playlist.RepeatMode repeatMode = Audio325248.this.getSavedRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = Audio325248.this.getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio325248_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio325248_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved repeat and shuffle modes override those in the loaded file.
                     Audio325248.this.playlist = loadedPlaylist;
@@ -2331,7 +2331,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 Playlist.RepeatMode repeatMode = Audio325248.this.getSavedRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = Audio325248.this.getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio325248_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio325248_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio325248.this.playlist = expandedPlaylist;
                     Audio325248.this.playlist.repeatMode = repeatMode;
@@ -2385,7 +2385,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio325248.this.audioService != null) {
-                            Audio325248.this.setTrackTitle(Audio325248.this.audioService.getNowPlayingText());
+                            Audio325248.this.setTrackTitle(Audio325248.this.audioService.getNowPlayingTitle());
                         }
                         Audio325248.this.updatePlayPauseButtons(true);
                         Audio325248.this.stopBlinking();
@@ -2494,26 +2494,26 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         this.activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2522,9 +2522,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
