@@ -1,10 +1,12 @@
 /*
  * Stand-in for the support library's RecyclerView, written for this project: a scrolling list that
- * creates and binds one row view per adapter position, in order. It recycles nothing.
+ * creates and binds one row view per adapter position, in order, placed by its layout manager and
+ * spaced by its item decoration. It recycles nothing.
  */
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ public class RecyclerView extends ScrollView {
     final LinearLayout rows;
     private Adapter adapter;
     private LayoutManager layoutManager;
+    private ItemDecoration decoration;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -41,6 +44,12 @@ public class RecyclerView extends ScrollView {
     public void setLayoutManager(LayoutManager layout) {
         layoutManager = layout;
         layout.recyclerView = this;
+    }
+
+    /** This list keeps one decoration, which is all its callers add. */
+    public void addItemDecoration(ItemDecoration decor) {
+        decoration = decor;
+        bindRows();
     }
 
     public LayoutManager getLayoutManager() {
@@ -78,7 +87,16 @@ public class RecyclerView extends ScrollView {
             holder.position = position;
             holder.itemId = adapter.getItemId(position);
             adapter.onBindViewHolder(holder, position);
-            rows.addView(holder.itemView);
+            if (layoutManager != null) {
+                layoutManager.addRowView(rows, holder.itemView, position);
+            } else {
+                rows.addView(holder.itemView);
+            }
+            if (decoration != null) {
+                Rect offsets = new Rect();
+                decoration.getItemOffsets(offsets, position, this);
+                ((MarginLayoutParams) holder.itemView.getLayoutParams()).setMargins(offsets.left, offsets.top, offsets.right, offsets.bottom);
+            }
         }
     }
 
@@ -128,5 +146,14 @@ public class RecyclerView extends ScrollView {
         RecyclerView recyclerView;
 
         public abstract void scrollToPosition(int position);
+
+        void addRowView(LinearLayout rows, View view, int position) {
+            rows.addView(view);
+        }
+    }
+
+    public abstract static class ItemDecoration {
+        public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
+        }
     }
 }

@@ -183,7 +183,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     protected boolean isParentReachable() {
         // rootDashboard is the constant true, so this always returns false and the feature check
         // is never reached.
-        return !isRootDashboard() && featureChecker.check(this, "material");
+        return !isRootDashboard() && featureChecker.isSupported(this, "material");
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
             String targetClassName;
             if (transitionsEnabled) {
                 // Tag the shared elements for the transition into the selected activity
-                int applicationAppBarLayout = ThemeUtils.getResourceId(ThemeUtils.resolveTheme(this, className), R.attr.app_bar_layout);
+                int applicationAppBarLayout = ThemeUtils.resolveAttrResId(ThemeUtils.resolveTheme(this, className), R.attr.app_bar_layout);
                 // Collapsing app bar layouts get the title mapped to "collapsing_toolbar"; every
                 // other layout maps it to "toolbar".
                 int addAnimatedShadow = applicationAppBarLayout == R.layout.collapsing_app_bar_no_image || applicationAppBarLayout == R.layout.collapsing_app_bar_with_image ? 1 : 0;
