@@ -78,19 +78,19 @@ public class Audio339824_PlaylistManager extends IntentService {
             try {
                 // load the playlist
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.readHeader(this, filename);
                 // check not cancelled
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // check playlist not expired
                     // but only if it has an expiration filter > 0
-                    long playlistAge = currentTime - playlistStore.timestamp;
+                    long playlistAge = currentTime - playlistStore.savedAtMillis;
                     // A limit of zero or less turns the age check off. With a limit of 86400000
                     // ms, a file saved 90000000 ms ago is STALE. A negative age, which means a
                     // timestamp in the future, is also STALE.
                     if (expiredAfterMillisecs <= 0
                             || (playlistAge >= 0 && playlistAge <= expiredAfterMillisecs)) {
                         // create an in-memory playlist
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -143,7 +143,7 @@ public class Audio339824_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Audio339824_PlaylistManager extends IntentService {
                 playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
