@@ -68,8 +68,8 @@ public class AudioService extends Service
         } else if (this.getPrevAction().equals(action) && this.playlist != null) {
             this.playlist.previous();
             this.play(this.playlist.getCurrentIndex());
-        } else if (this.getNextAction().equals(action) && this.playlist != null) {
-            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+        } else if (this.getNextAction().equals(action) && this.playlist != null
+                && this.playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             this.play(this.playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
@@ -169,7 +169,7 @@ public class AudioService extends Service
             return;
         }
         this.playlist.setCurrentIndex(index);
-        if (this.state == PlaybackState.Paused && item == this.currentItem) {
+        if (this.state == PlaybackState.Paused && AudioItem.areSame(item, this.currentItem)) {
             this.player.start();
             this.setState(PlaybackState.Playing);
             return;
@@ -240,10 +240,10 @@ public class AudioService extends Service
         return true;
     }
 
-    // The playlist's repeat mode and order choose the next track; at the end of the playlist the player stops.
+    // The playlist's repeat mode and order choose the next track; past the last one it stops.
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+        if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             this.play(this.playlist.getCurrentIndex());
         } else {
             this.stop();
