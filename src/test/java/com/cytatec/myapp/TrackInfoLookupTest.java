@@ -110,7 +110,7 @@ public class TrackInfoLookupTest {
 
     @Test
     public void assetInfoTaskReadsTheAssetsTags() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_a.ogg");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
