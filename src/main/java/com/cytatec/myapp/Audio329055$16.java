@@ -20,7 +20,7 @@ final class Audio329055$16
     @Override
     public final void onLoadResult(LoadResult result)
     {
-        Audio329055.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

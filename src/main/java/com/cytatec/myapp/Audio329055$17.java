@@ -21,7 +21,7 @@ final class Audio329055$17
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio329055.access$5100(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio329055$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio329055.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio329055.access$5300(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

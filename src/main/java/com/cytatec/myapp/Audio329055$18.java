@@ -22,15 +22,15 @@ final class Audio329055$18
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         owner.removeDialog(3);
-        Audio329055.access$5100(owner);
-        Audio329055.access$5300(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio329055.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

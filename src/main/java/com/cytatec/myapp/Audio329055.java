@@ -247,7 +247,7 @@ public class Audio329055 extends AndromoActivity
   // the service in that case too.
   if (audioService != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
-  if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+  if (servicePlaylist == null || servicePlaylist.matches(playlist))
   wasPlaying = true;
   }
   Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -266,7 +266,7 @@ public class Audio329055 extends AndromoActivity
   savePlaylist();
   if (wasPlaying) {
   audioService.setPlaylist(playlist);
-  audioService.playlistIndex = 0;
+  audioService.playerType = 0;
   }
   updateSeekBar();
   if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
@@ -282,7 +282,7 @@ public class Audio329055 extends AndromoActivity
   boolean wasPlaying = false;
   if (audioService != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
-  if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+  if (servicePlaylist == null || servicePlaylist.matches(playlist))
   wasPlaying = true;
   }
   Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -298,7 +298,7 @@ public class Audio329055 extends AndromoActivity
   updateRepeatIcon(getSavedRepeatMode());
   if (wasPlaying) {
   audioService.setPlaylist(playlist);
-  audioService.playlistIndex = 0;
+  audioService.playerType = 0;
   }
   }
   hideRefreshMenuItem();
@@ -335,12 +335,12 @@ public class Audio329055 extends AndromoActivity
   Playlist playlist = activity.playlist;
   boolean cacheChanged = false;
   if (playlist != null && activity.cacheService != null) {
-  boolean onWifi = ConnectionPolicy.isOnWifi();
-  boolean mayDownload = ConnectionPolicy.mayDownload();
+  boolean onWifi = ConnectionPolicy.isStorageAvailable();
+  boolean mayDownload = ConnectionPolicy.isDownloadAllowed();
   if (activity.audioService != null) {
   // isPlaying compares playlists, not playback. It is true when the service holds this playlist,
   // even if that playlist is paused or stopped.
-  boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+  boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
   AudioItem currItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
   int n = activity.playlist.size();
   for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -363,7 +363,7 @@ public class Audio329055 extends AndromoActivity
   // Queued items are downloaded only when the connection policy allows it, and never for live
   // sources or uncacheable items.
   if (mayDownload && cacheState == CacheItem.CacheState.QUEUED) {
-  if (item.isCacheable() && !item.sourceType.isLive()) {
+  if (item.isCacheable() && !item.type.isLive()) {
   activity.cacheService.download(item.uri, false, false);
   }
   }
@@ -439,7 +439,7 @@ public class Audio329055 extends AndromoActivity
  }
 
  // Hands a finished track info lookup back to the activity
- static final class LoadCompletedListener implements BackgroundTask.OnLoadCompleteListener {
+ static final class LoadCompletedListener implements BackgroundTask.Callback {
  private final Audio329055 activity;
  private final AudioItem item;
 
@@ -449,8 +449,8 @@ public class Audio329055 extends AndromoActivity
  }
 
  @Override
- public void onLoadComplete(LoadResult result) {
-  activity.showTrackInfo(item, result);
+ public void onComplete(Object result) {
+  activity.showTrackInfo(item, result instanceof LoadResult ? (LoadResult) result : null);
  }
  }
 
@@ -532,7 +532,7 @@ public class Audio329055 extends AndromoActivity
  private ServiceConnection playerConnection = new ServiceConnection() {
  @Override
  public final void onServiceConnected(ComponentName name, IBinder binder) {
-  audioService = (AudioService) ((BinderWrapper) binder).serviceReference.get();
+  audioService = (AudioService) ((BinderWrapper) binder).serviceRef.get();
   serviceBound = true;
 
   updateSeekBar();
@@ -545,11 +545,11 @@ public class Audio329055 extends AndromoActivity
   if (playlist != null && audioService != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
   if (servicePlaylist != null && servicePlaylist.size() != 0) {
-  boolean sameAs = playlist.isSameAs(servicePlaylist);
+  boolean sameAs = playlist.matches(servicePlaylist);
   if (sameAs) {
   playlist = servicePlaylist;
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
   if (adapter != null)
   adapter.setPlaylist(servicePlaylist);
@@ -557,8 +557,8 @@ public class Audio329055 extends AndromoActivity
   }
   else {
   audioService.setPlaylist(playlist);
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   }
   // The pending first-launch autoplay runs here when the service connects after the playlist is
   // ready.
@@ -582,7 +582,7 @@ public class Audio329055 extends AndromoActivity
  private ServiceConnection cacheConnection = new ServiceConnection() {
  @Override
  public final void onServiceConnected(ComponentName name, IBinder binder) {
-  cacheService = (AudioCacheService) ((BinderWrapper) binder).serviceReference.get();
+  cacheService = (AudioCacheService) ((BinderWrapper) binder).serviceRef.get();
   cacheBound = true;
   cacheService.requestCache("Audio329055_cache.dat");
  }
@@ -736,7 +736,7 @@ public class Audio329055 extends AndromoActivity
   }
   // Empty title parts are left out of the parentheses, and the parentheses are dropped when
   // artist, album and year are all empty.
-  if (item.hasUri()) {
+  if (item.isRemote()) {
   if (title.length() > 0) {
   title += " ";
   }
@@ -854,7 +854,7 @@ public class Audio329055 extends AndromoActivity
   }
   case ALL_TRACKS: {
   indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-  indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+  indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
   indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
   break;
   }
@@ -885,7 +885,7 @@ public class Audio329055 extends AndromoActivity
  boolean isThisPlaylist = false;
  if (audioService != null && playlist != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
-  isThisPlaylist = playlist.isSameAs(servicePlaylist);
+  isThisPlaylist = playlist.matches(servicePlaylist);
  }
  return isThisPlaylist;
 }
@@ -1017,7 +1017,7 @@ public class Audio329055 extends AndromoActivity
   // the playlist's current index, or 0 if there is none.
   if (audioService != null) {
   audioService.setPlaylist(playlist);
-  audioService.playlistIndex = 0;
+  audioService.playerType = 0;
   Intent intent = new Intent(audioService.getPlayAction(), null,
   this, audioService.getClass());
   intent.putExtra(EXTRA_AUDIO_TRACK_INDEX,
@@ -1173,7 +1173,7 @@ public class Audio329055 extends AndromoActivity
   if (item1 != null) {
   String nowPlaying = getNowPlayingText(item1);
   if (nowPlaying.length() == 0)
-  nowPlaying = getString(R.string.listening_to, AudioTypeUtils.getStationName(this, stationId));
+  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
   intent = new Intent(Intent.ACTION_SEND);
   intent.setType("text/plain");
   intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1198,7 +1198,7 @@ public class Audio329055 extends AndromoActivity
   if (playlist != null) {
   AudioItem currItem = playlist.getItem(itemId);
   if (currItem != null) {
-  currItem.sourceType.isLive();
+  currItem.type.isLive();
   pendingItem = currItem;
   showDialog(DIALOG_GETTING_TRACK_INFO);
   }
@@ -1209,7 +1209,7 @@ public class Audio329055 extends AndromoActivity
   if (playlist != null) {
   AudioItem currItem = playlist.getItem(itemId);
   if (currItem != null && currItem.isCacheable()) {
-  if (!currItem.sourceType.isLive()) {
+  if (!currItem.type.isLive()) {
   if (cacheService != null) {
   cacheService.download(currItem.uri, false, true);
   }
@@ -1232,7 +1232,7 @@ public class Audio329055 extends AndromoActivity
   if (playlist != null) {
   AudioItem currItem = playlist.getItem(itemId);
   if (currItem != null && currItem.isCacheable()) {
-  if (!currItem.sourceType.isLive()) {
+  if (!currItem.type.isLive()) {
   if (cacheService != null) {
   cacheService.download(currItem.uri, false, false);
   }
@@ -1289,10 +1289,10 @@ public class Audio329055 extends AndromoActivity
   if (audioService != null && playlist != null) {
   // Pause and stop apply only when the service is playing this playlist and the chosen track is
   // its current one.
-  boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
   if (isThisPlaylist) {
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getPauseAction(), null,
   this, audioService.getClass());
   startService(intent);
@@ -1303,10 +1303,10 @@ public class Audio329055 extends AndromoActivity
  }
  case 17: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
   if (isThisPlaylist) {
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getStopAction(), null,
   this, audioService.getClass());
   startService(intent);
@@ -1319,20 +1319,20 @@ public class Audio329055 extends AndromoActivity
  // cached progress is cleared, which needs the cache service.
  case 18: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
   boolean progressCleared = false;
   if (isThisPlaylist) {
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   audioService.seekTo(0);
   if (cacheService != null) {
-  cacheService.setProgress(playlist.getUri(itemId), 0);
+  cacheService.setProgress(playlist.getTrackUri(itemId), 0);
   }
   progressCleared = true;
   }
   else {
   if (cacheService != null) {
-  cacheService.setProgress(playlist.getUri(itemId), 0);
+  cacheService.setProgress(playlist.getTrackUri(itemId), 0);
   progressCleared = true;
   }
   }
@@ -1406,7 +1406,7 @@ public class Audio329055 extends AndromoActivity
 
  @Override
  protected boolean isParentReachable() {
- return parentChecker.hasFeature(this, "material");
+ return parentChecker.isSupported(this, "material");
 }
 
  @Override
@@ -1464,7 +1464,7 @@ public class Audio329055 extends AndromoActivity
  layoutManager = new LinearLayoutManager(this);
  recyclerView.setLayoutManager(layoutManager);
 
- if(stationId == -1)stationId = AudioTypeUtils.getStationId(this);
+ if(stationId == -1)stationId = AppLabel.getDefaultId(this);
 
  boolean isGettingTrackInfo = false;
  if (savedInstanceState != null) {
@@ -1494,7 +1494,7 @@ public class Audio329055 extends AndromoActivity
  // Start a load or build only when the playlist manager is idle. Otherwise its pending broadcast
  // delivers the playlist, and only the refresh flags are restored here.
  if (!Audio329055_PlaylistManager.isLoadingOrExpanding(this)) {
-  playlistExpandable = Playlist.needsExpansion(this,
+  playlistExpandable = Playlist.isExpandable(this,
   R.array.Audio329055_track_types,
   R.array.Audio329055_track_files);
   if (playlistExpandable) {
@@ -1509,8 +1509,8 @@ public class Audio329055 extends AndromoActivity
   // A playlist that needs no expansion is built directly from the resource arrays, with the saved
   // shuffle and repeat modes applied.
   Playlist.Builder builder = new Playlist.Builder(this);
-  builder.playlistKey = "Audio329055/playlist_806936_702461_329055";
-  Playlist.Builder resourceBuilder = builder.withResources(this,
+  builder.name = "Audio329055/playlist_806936_702461_329055";
+  Playlist.Builder resourceBuilder = builder.fromResources(this,
   R.array.Audio329055_track_files,
   R.array.Audio329055_track_titles,
   R.array.Audio329055_track_descriptions,
@@ -1518,14 +1518,14 @@ public class Audio329055 extends AndromoActivity
   resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
   resourceBuilder.playbackOrder = getSavedPlaylistMode();
   resourceBuilder.repeatMode = getSavedRepeatMode();
-  resourceBuilder.className = getClass().getName();
+  resourceBuilder.activityClassName = getClass().getName();
   playlist = resourceBuilder.build();
   refreshTrackList();
 }
 }
  else {
   if (savedInstanceState == null) {
-  playlistExpandable = Playlist.needsExpansion(this,
+  playlistExpandable = Playlist.isExpandable(this,
   R.array.Audio329055_track_types,
   R.array.Audio329055_track_files);
   needRefreshAction = playlistExpandable;
@@ -1538,7 +1538,7 @@ public class Audio329055 extends AndromoActivity
  // Allow volume rocker to control volume while activity visible
  setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
- AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+ AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
  WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
  Display display = wm.getDefaultDisplay();
@@ -1628,7 +1628,7 @@ public class Audio329055 extends AndromoActivity
  @Override
  public void onDelayedAdLoad() {
  super.onDelayedAdLoad();
- AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+ AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
  @Override
@@ -1709,7 +1709,7 @@ public class Audio329055 extends AndromoActivity
   if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
   nowPlaying = getString(R.string.listening_to, title);
   AudioItem currItem = audioService.getCurrentItem();
-  if (currItem != null && currItem.hasUri()) {
+  if (currItem != null && currItem.isRemote()) {
   if (nowPlaying.length() > 0)
    nowPlaying += " ";
   nowPlaying += currItem.uri;
@@ -1720,7 +1720,7 @@ public class Audio329055 extends AndromoActivity
   nowPlaying = getNowPlayingText(currItem);
  }
  if (nowPlaying.length() == 0)
-  nowPlaying = getString(R.string.listening_to, AudioTypeUtils.getStationName(this, stationId));
+  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
  Intent intent = new Intent(Intent.ACTION_SEND);
  intent.setType("text/plain");
  intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1887,13 +1887,13 @@ public class Audio329055 extends AndromoActivity
  case DIALOG_GETTING_TRACK_INFO:
   AudioItem currItem = pendingItem;
   if (currItem != null) {
-  if (currItem.sourceType.isLive()) {
+  if (currItem.type.isLive()) {
   // A live stream is fetched only if its URI is not the one recorded in lastBadHtml. Otherwise
   // empty info is shown at once.
   boolean doTask = isNewBadHtml(currItem.uri);
   if (doTask) {
   pendingItem = currItem;
-  Loader loader = new Loader(new LoadCompletedListener(this, currItem));
+  Loader loader = new Loader(new Audio329055$16(this, currItem));
   pendingTask = loader;
   loader.execute(currItem.uri);
   }
@@ -1903,7 +1903,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   pendingItem = currItem;
-  LoadCompletedListener listener = new LoadCompletedListener(this, currItem);
+  Audio329055$17 listener = new Audio329055$17(this, currItem);
   if (currItem.isAsset()) {
   AssetInfoTask task = new AssetInfoTask(listener);
   pendingTask = task;
@@ -1923,13 +1923,7 @@ public class Audio329055 extends AndromoActivity
   pendingTask = null;
   pendingItem = null;
   if (handler != null) {
-  handler.post(new Runnable() {
-  @Override
-   public final void run() {
-   removeDialog(DIALOG_GETTING_TRACK_INFO);
-   }
- }
-);
+  handler.post(new Audio329055$18(this, currItem));
  }
  }
 }
@@ -1942,13 +1936,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   if (handler != null) {
-  handler.post(new Runnable() {
-  @Override
-  public final void run() {
-   removeDialog(DIALOG_GETTING_TRACK_INFO);
-   }
- }
-);
+  handler.post(new Audio329055$19(this));
  }
 }
  break;
@@ -2029,7 +2017,7 @@ break;
 }
 
  @Override
- public final void onTrackClick(int position) {
+ public final void onTrackSelected(int position) {
  if (position < 0)
   return;
  playTrack(position);
@@ -2062,7 +2050,7 @@ break;
  protected void onRestart() {
  super.onRestart();
  if (playlistExpandable) {
-  AdManager.refresh();
+  AdManager.reset();
   PlaylistStatus status = Audio329055_PlaylistManager.getStatus(this);
   if (status == PlaylistStatus.EXPANDED) {
   expandPlaylist();
@@ -2124,7 +2112,7 @@ break;
  protected void onStart() {
  super.onStart();
 
- playerType = PodcastPreferences.getPlayerType(this);
+ playerType = PodcastPreferences.getSourceType(this);
 
  // Both flags are checked so repeated onStart calls do not bind twice while a connection is
  // pending. onStop clears them after unbinding.
@@ -2290,9 +2278,9 @@ updateSeekBar();
  private void applyThemeColors(int swatch) {
  ImageView indicator;
  if (swatch == -1) {
-  int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+  int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
   if (theme != 0) {
-  swatch = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, theme));
+  swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
   accentColor = swatch;
 }
 }
@@ -2300,9 +2288,9 @@ updateSeekBar();
   accentColor = swatch;
 }
  tintColor = accentColor;
- int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+ int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
  if (theme != 0) {
-  tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeWrapper(this, theme), accentColor);
+  tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 }
  indicator = (ImageView) findViewById(R.id.play);
  if (indicator != null)
@@ -2401,7 +2389,7 @@ new DialogInterface.OnCancelListener() {
   if (playlist.isValidIndex(index))
   currItem = playlist.getItem(index);
   if (currItem != null) {
-  if (currItem.sourceType.isLive()) {
+  if (currItem.type.isLive()) {
   String soundTypeName = getSoundTypeName(type);
   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
   }
@@ -2486,11 +2474,11 @@ new DialogInterface.OnCancelListener() {
  if (audioService != null && currentPlaylist != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
  if (servicePlaylist != null) {
-  Playlist.reset();
+  Playlist.prepare();
  // Matching only runs when the service list differs from the activity list but is still the same
  // playlist. A different playlist leaves the service untouched.
  if (!servicePlaylist.isEqualTo(playlist)) {
-  if (!servicePlaylist.isSameAs(currentPlaylist))
+  if (!servicePlaylist.matches(currentPlaylist))
   return;
   // Keep the current track in step with the service
   int n = servicePlaylist.getCurrentIndex();
@@ -2499,10 +2487,10 @@ new DialogInterface.OnCancelListener() {
   // service plays item X at index 4 and X now sits at index 2 in the reloaded list, the new list's
   // current index becomes 2.
   if (n == -1 ||
-  !AudioItem.isSameItem(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
+  !AudioItem.areSame(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
   AudioItem currItem = audioService.getCurrentItem();
   if (currItem != null) {
-  n = currentPlaylist.indexOfItem(currItem);
+  n = currentPlaylist.indexOf(currItem);
   if (n == -1)
   n = currentPlaylist.indexOfUri(currItem.uri);
  }
@@ -2518,7 +2506,7 @@ new DialogInterface.OnCancelListener() {
  currentPlaylist.playbackState = audioService.getPlaybackState();
 }
  audioService.setPlaylist(currentPlaylist);
- audioService.playlistIndex = 0;
+ audioService.playerType = 0;
 }
 }
 
@@ -2560,11 +2548,11 @@ new DialogInterface.OnCancelListener() {
  private void expandPlaylist() {
  Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio329055_PlaylistManager.class);
  Playlist.Builder builder = new Playlist.Builder(this);
- builder.playlistKey = "Audio329055/playlist_806936_702461_329055";
+ builder.name = "Audio329055/playlist_806936_702461_329055";
  builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
  builder.playbackOrder = getSavedPlaylistMode();
  builder.repeatMode = getSavedRepeatMode();
- builder.className = getClass().getName();
+ builder.activityClassName = getClass().getName();
  Audio329055_PlaylistManager.setCurrentPlaylist(builder.build());
  intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio329055_track_files);
  intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio329055_track_titles);
@@ -2606,7 +2594,7 @@ new DialogInterface.OnCancelListener() {
  // playlist. An existing session of this playlist is left alone.
  if (refreshPending && playlist != null && audioService != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
-  boolean sameAs = playlist.isSameAs(servicePlaylist);
+  boolean sameAs = playlist.matches(servicePlaylist);
   if (audioService.isStopped() ||
   (audioService.isPaused() && !sameAs))
   playTrack(0);
@@ -2648,8 +2636,8 @@ new DialogInterface.OnCancelListener() {
  if (currItem != null) {
   if (audioService != null) {
   audioService.setPlaylist(playlist);
-  audioService.playlistIndex = 0;
-  audioService.setAutoPlay(false);
+  audioService.playerType = 0;
+  audioService.setRestoring(false);
   Intent playIntent = new Intent(audioService.getPlayAction(), null,
   this, audioService.getClass());
   playIntent.putExtra(EXTRA_AUDIO_TRACK_INDEX, trackIndex);
@@ -2672,7 +2660,7 @@ new DialogInterface.OnCancelListener() {
   * Clearing pendingTask and pendingItem before the post ends the lookup, so onSaveInstanceState no
   * longer saves it.
   */
- private void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
+ void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
  pendingTask = null;
  this.pendingItem = null;
  if (handler != null) {
