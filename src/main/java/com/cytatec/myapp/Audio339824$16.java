@@ -2,12 +2,12 @@ package com.cytatec.myapp;
 
          final class Audio339824$16 implements Loader.LoadCallback {
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoadResult(LoadResult loadResult) {
         audio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onError(String html, int type) {
+    public final void onLoadError(String html, int type) {
         // Only error types -3 and -1 keep the returned HTML; any other error type is dropped
         // without effect.
         if (type == -3 || type == -1) {

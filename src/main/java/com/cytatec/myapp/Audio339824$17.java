@@ -3,11 +3,11 @@ package com.cytatec.myapp;
 final class Audio339824$17 implements TrackInfoCallback {
         
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
        audio.removeDialog(3);
        // Dialog 3 is removed and the dialog reset before new values are written, so no stale
        // fields from an earlier track remain.
-       audio.resetTrackInfoDialog();
+       audio.trackInfoTask = null;
 
        // store the track info, or empty values if there is none
        audio.trackInfoTitle = item.title;
@@ -24,13 +24,13 @@ final class Audio339824$17 implements TrackInfoCallback {
        }
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = item.description;
-       audio.populateTrackInfoViews();
+       audio.trackInfoScrollY = 0;
        // The flag is set before showDialog(2), so the dialog sees showingTrackInfo already true
        // when it is shown.
        audio.showingTrackInfo = true;
 
        // show the track info dialog
-       audio.hideTrackInfo();
+       audio.pendingTrack = null;
        audio.showDialog(2);
    }
 

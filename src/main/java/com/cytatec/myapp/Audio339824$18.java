@@ -9,8 +9,8 @@ final class Audio339824$18 implements Runnable {
     public final void run() {
     // set the variables and update the view(s)
     audio.removeDialog(3);
-    audio.resetTrackInfoDialog();
-    audio.hideTrackInfo();
+    audio.trackInfoTask = null;
+    audio.pendingTrack = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Audio339824$18 implements Runnable {
     // previous track.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.populateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
     // show the track info dialog

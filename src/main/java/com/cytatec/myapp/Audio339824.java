@@ -163,7 +163,7 @@ public class Audio339824 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.cytatec.myapp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatMillis(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 
@@ -181,7 +181,7 @@ public class Audio339824 extends AndromoActivity
 
 				else if (
 					(playerService != null) &&
-					(playerService.getState() == AudioService.PlaybackState.Stopped)
+					(playerService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				)
 				{
 					if (
@@ -254,7 +254,7 @@ public class Audio339824 extends AndromoActivity
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				// takePlaylist hands over the manager's pending result. A null means nothing was
 				// delivered, and the handler then leaves the current list and icons untouched.
-				Playlist newPlaylist = Audio339824_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio339824_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -284,7 +284,7 @@ public class Audio339824 extends AndromoActivity
 						playerService.setPlaylist(playlist);
 						// After setPlaylist, startIndex is reset to 0 each time. Every path that
 						// hands a list to the service follows this same pair of steps.
-						playerService.startIndex = 0;
+						playerService.playerType = 0;
 					}
 
 					updateSeekBar();
@@ -294,7 +294,7 @@ public class Audio339824 extends AndromoActivity
 					if (
 						(playerService != null) &&
 						(isPlayingThisPlaylist()) &&
-						(playerService.getState() == AudioService.PlaybackState.Paused)
+						(playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					)
 					{
 						if (titleBlinker != null) titleBlinker.stop();
@@ -318,7 +318,7 @@ public class Audio339824 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist newPlaylist = Audio339824_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio339824_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -339,7 +339,7 @@ public class Audio339824 extends AndromoActivity
 					if (autoStart)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.playerType = 0;
 					}
 				}
 
@@ -396,22 +396,22 @@ public class Audio339824 extends AndromoActivity
 
 			if (oldPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// isSame is compared against the playlist field, not newPlaylist. Callers assign
 				// the field first, so by this point the two refer to the same object.
-				if (! oldPlaylist.isSame(playlist))
+				if (! oldPlaylist.isEqualTo(playlist))
 				{
 					// A loaded playlist that doesn't match the player's one is not handed to the player
 					if (! oldPlaylist.matches(newPlaylist)) return;
 
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 
 					// Find the player's current item in the newly-loaded playlist
 					if (
 						(index == -1) ||
-						(! AudioItem.isSameTrack(
-								oldPlaylist.itemAt(index),
+						(! AudioItem.areSame(
+								oldPlaylist.getItem(index),
 								playerService.getCurrentItem())
 						)
 					)
@@ -422,7 +422,7 @@ public class Audio339824 extends AndromoActivity
 						else
 						{
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOfPath(currentItem.path);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 
@@ -433,11 +433,11 @@ public class Audio339824 extends AndromoActivity
 
 				// The playback state is copied whenever an old playlist existed, including when
 				// the objects are the same. This keeps savePlaybackState in step with the service.
-				newPlaylist.playbackState = playerService.getState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 
 			playerService.setPlaylist(newPlaylist);
-			playerService.startIndex = 0;
+			playerService.playerType = 0;
 		}
 	}
 
@@ -454,13 +454,13 @@ public class Audio339824 extends AndromoActivity
 			BinderWrapper wrapper = (BinderWrapper) service;
 			// The binder carries only a reference to the service. This cast depends on the service
 			// returning a BinderWrapper.
-			playerService = (AudioService) (wrapper.reference.get());
+			playerService = (AudioService) (wrapper.serviceRef.get());
 
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (playerService.getState() == AudioService.PlaybackState.Paused)
+			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null) titleBlinker.stop();
 			}
@@ -475,8 +475,8 @@ public class Audio339824 extends AndromoActivity
 				)
 				{
 					playerService.setPlaylist(Audio339824.this.playlist);
-					playerService.startIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.playerType = 0;
+					playerService.setRestoring(false);
 				}
 
 				else if (playlist.matches(serviceList))
@@ -484,8 +484,8 @@ public class Audio339824 extends AndromoActivity
 					// After this, the playlist field and the service refer to the same Playlist,
 					// so changes to its mode or index are seen by both.
 					playlist = serviceList;	// replace the unexpanded by one which matches
-					playerService.startIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.playerType = 0;
+					playerService.setRestoring(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -515,7 +515,7 @@ public class Audio339824 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			BinderWrapper wrapper = (BinderWrapper) service;
-			cacheService = (AudioCacheService) (wrapper.reference.get());
+			cacheService = (AudioCacheService) (wrapper.serviceRef.get());
 
 			cacheBound = true;
 
@@ -572,7 +572,7 @@ public class Audio339824 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatMillis(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 
 					else
@@ -613,7 +613,7 @@ public class Audio339824 extends AndromoActivity
 				(activity.cacheService != null)
 			)
 			{
-				boolean cacheEnabled = ConnectionPolicy.isCacheEnabled();
+				boolean cacheEnabled = ConnectionPolicy.isStorageAvailable();
 				boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 				boolean playingThisPlaylist = false;
 				int count = 0, i = count;
@@ -636,11 +636,11 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.itemAt(i);
+					AudioItem item = (AudioItem) activity.playlist.getItem(i);
 
 					if (item != null)
 					{
-						String path = item.path;
+						String path = item.uri;
 						boolean isCurrentItem = (item.isSameAs(currentItem));
 
 						if (activity.cacheService.contains(path))
@@ -676,12 +676,12 @@ public class Audio339824 extends AndromoActivity
 							{
 								if (
 									(item.isCacheable()) &&
-									(! item.streamType.isLive())
+									(! item.type.isLive())
 								)
 								{
 									// Live streams and non-cacheable items stay queued and are
 									// never downloaded.
-									activity.cacheService.download(item.path, false, false);
+									activity.cacheService.download(item.uri, false, false);
 								}
 							}
 
@@ -761,11 +761,11 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.itemAt(i);
+					AudioItem item = (AudioItem) activity.playlist.getItem(i);
 
 					if (item != null)
 					{
-						String path = item.path;
+						String path = item.uri;
 
 						if (activity.cacheService.contains(path))
 						{
@@ -842,8 +842,8 @@ public class Audio339824 extends AndromoActivity
 			if (playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
-				playerService.setAutoStart(false);
+				playerService.playerType = 0;
+				playerService.setRestoring(false);
 
 				// The track index goes as an extra in the play action. The service picks the track
 				// from the playlist that was set just before.
@@ -979,7 +979,7 @@ public class Audio339824 extends AndromoActivity
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
-	protected boolean isParentReachable() { return parentChecker.isFeatureEnabled(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isSupported(this, "material"); }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 	@Override
@@ -1044,13 +1044,13 @@ public class Audio339824 extends AndromoActivity
 				AudioItem item =
 					(
 						(playlist.isValidIndex(i)) ?
-						(AudioItem) playlist.itemAt(i) :
+						(AudioItem) playlist.getItem(i) :
 						(AudioItem) null
 					);
 
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
@@ -1106,7 +1106,7 @@ public class Audio339824 extends AndromoActivity
 		Intent intent = new Intent("com.cytatec.myapp.Audio339824.PlaylistManager.action.SAVE", null, this,
 			Audio339824_PlaylistManager.class);
 		intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.FILENAME", "Audio339824_playlist.json");
-		Audio339824_PlaylistManager.setPlaylist(playlist);
+		Audio339824_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1134,13 +1134,13 @@ public class Audio339824 extends AndromoActivity
 		Playlist.Builder builder = new Playlist.Builder(this);
 
 		// The key must be the same as in onCreate, because matches depends on the key.
-		builder.key = "Audio339824/playlist_806936_702461_339824";
+		builder.name = "Audio339824/playlist_806936_702461_339824";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
-		Audio339824_PlaylistManager.setPlaylist(builder.build());
+		Audio339824_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339824_track_files);
 		intent.putExtra("com.cytatec.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339824_track_titles);
@@ -1163,7 +1163,7 @@ public class Audio339824 extends AndromoActivity
 			(playlist.isValidIndex(i))
 		)
 		{
-			AudioItem item = (AudioItem) playlist.itemAt(i);
+			AudioItem item = (AudioItem) playlist.getItem(i);
 
 			if (item != null)
 			{
@@ -1218,12 +1218,12 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.itemAt(index);
+				AudioItem otherItem = (AudioItem) playlist.getItem(index);
 
 				if (otherItem != null)
 				{
 					// The result of isLive is not used.
-					otherItem.streamType.isLive();
+					otherItem.type.isLive();
 					pendingTrack = otherItem;
 					showDialog(GETTING_TRACK_INFO);
 				}
@@ -1268,7 +1268,7 @@ public class Audio339824 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem otherItem = (AudioItem) playlist.itemAt(index);
+					AudioItem otherItem = (AudioItem) playlist.getItem(index);
 
 					if (otherItem != null)
 					{
@@ -1277,7 +1277,7 @@ public class Audio339824 extends AndromoActivity
 						// buildNowPlayingText always wraps its result in the listening_to string,
 						// so this empty check only applies if that string can come out empty.
 						if (text.length() == 0) text = getString(R.string.listening_to,
-							AudioTypeUtils.getDefaultTitle(this, accentColor));
+							AppLabel.getText(this, accentColor));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1309,21 +1309,21 @@ public class Audio339824 extends AndromoActivity
 			// download and play
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.itemAt(index);
+				AudioItem otherItem = (AudioItem) playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
 					(otherItem.isCacheable()) &&
-					(! otherItem.streamType.isLive())
+					(! otherItem.type.isLive())
 				)
 				{
-					if (cacheService != null) cacheService.download(otherItem.path, false, true);
+					if (cacheService != null) cacheService.download(otherItem.uri, false, true);
 
 					else
 					{
 						Intent intent = new Intent("com.cytatec.myapp.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.path);
+						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.uri);
 						intent.putExtra("com.cytatec.myapp.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1342,21 +1342,21 @@ public class Audio339824 extends AndromoActivity
 			// download only
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.itemAt(index);
+				AudioItem otherItem = (AudioItem) playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
 					(otherItem.isCacheable()) &&
-					(! otherItem.streamType.isLive())
+					(! otherItem.type.isLive())
 				)
 				{
-					if (cacheService != null) cacheService.download(otherItem.path, false, false);
+					if (cacheService != null) cacheService.download(otherItem.uri, false, false);
 
 					else
 					{
 						Intent intent = new Intent("com.cytatec.myapp.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.path);
+						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.uri);
 						intent.putExtra("com.cytatec.myapp.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1374,8 +1374,8 @@ public class Audio339824 extends AndromoActivity
 				(cacheService != null)
 			)
 			{
-				AudioItem otherItem = (AudioItem) playlist.itemAt(index);
-				if (otherItem != null) cacheService.cancelDownload(otherItem.path);
+				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				if (otherItem != null) cacheService.cancelDownload(otherItem.uri);
 			}
 
 			return true;
@@ -1400,8 +1400,8 @@ public class Audio339824 extends AndromoActivity
 				(playlist.isCurrentIndex(index))
 			)
 			{
-				playerService.startIndex = 0;
-				playerService.setAutoStart(false);
+				playerService.playerType = 0;
+				playerService.setRestoring(false);
 
 				Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 				startService(intent);
@@ -1420,8 +1420,8 @@ public class Audio339824 extends AndromoActivity
 				(playlist.isCurrentIndex(index))
 			)
 			{
-				playerService.startIndex = 0;
-				playerService.setAutoStart(false);
+				playerService.playerType = 0;
+				playerService.setRestoring(false);
 
 				Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 				startService(intent);
@@ -1445,19 +1445,19 @@ public class Audio339824 extends AndromoActivity
 					(playlist.isCurrentIndex(index))
 				)
 				{
-					playerService.startIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.playerType = 0;
+					playerService.setRestoring(false);
 					playerService.seekTo(0);
 
 					// The stored progress is reset for any track of the list, not only the one
 					// that is playing.
-					if (cacheService != null) cacheService.setProgress(playlist.pathAt(index), 0);
+					if (cacheService != null) cacheService.setProgress(playlist.getTrackUri(index), 0);
 					done = true;
 				}
 
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.pathAt(index), 0);
+					cacheService.setProgress(playlist.getTrackUri(index), 0);
 					done = true;
 				}
 
@@ -1476,20 +1476,20 @@ public class Audio339824 extends AndromoActivity
 			// delete the cached file
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.itemAt(index);
+				AudioItem otherItem = (AudioItem) playlist.getItem(index);
 
 				if (otherItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(otherItem.path);
+						cacheService.deleteFile(otherItem.uri);
 					}
 
 					else
 					{
 						Intent intent = new Intent("com.cytatec.myapp.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.path);
+						intent.putExtra("com.cytatec.myapp.extra.FROM_URI", otherItem.uri);
 						startService(intent);
 					}
 				}
@@ -1557,10 +1557,10 @@ public class Audio339824 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.path;
+					title += item.uri;
 				}
 
 				nowPlayingText = title;
@@ -1569,11 +1569,11 @@ public class Audio339824 extends AndromoActivity
 			else
 			{
 				if (
-					(item.path != null) &&
-					(item.path.length() > 0)
+					(item.uri != null) &&
+					(item.uri.length() > 0)
 				)
 				{
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1817,39 +1817,30 @@ public class Audio339824 extends AndromoActivity
 			// because a dialog cannot be removed while it is being prepared.
 			if (pendingTrack == null)
 			{
-				if (uiHandler != null) uiHandler.post(new Runnable() {@Override public void run()
-				{
-					removeDialog(GETTING_TRACK_INFO);
-				}});
+				if (uiHandler != null) uiHandler.post(new Audio339824$19(this));
 
 				break;
 			}
 
-			if (pendingTrack.streamType.isLive())
+			if (pendingTrack.type.isLive())
 			{
 				// A live stream is queried only when its URL differs from lastHtml. Otherwise the
 				// dialog opens with LoadResult.none().
-				if (isDifferentFromLastHtml(pendingTrack.path))
+				if (isDifferentFromLastHtml(pendingTrack.uri))
 				{
 					final AudioItem track = pendingTrack;
 
 					pendingTrack = track;
 
-					Loader loader = new Loader(new RadioTrackHandler(this)
-					{
-						protected void onTrackInfo(LoadResult result)
-						{
-							showTrackInfo(track, result);
-						}
-					});
+					Loader loader = new Loader(new Audio339824$16(this, track));
 
 					trackInfoTask = loader;
-					loader.execute(track.path);
+					loader.execute(track.uri);
 				}
 
 				else
 				{
-					showTrackInfo(pendingTrack, LoadResult.none());
+					showTrackInfo(pendingTrack, LoadResult.empty());
 				}
 			}
 
@@ -1859,21 +1850,15 @@ public class Audio339824 extends AndromoActivity
 
 				pendingTrack = track;
 
-				AbstractAudioTaskHandler handler = new AbstractAudioTaskHandler()
-				{
-					protected void onTrackInfo(AudioItem item)
-					{
-						showTrackInfo(track, null);
-					}
-				};
+				TrackInfoCallback handler = new Audio339824$17(this, track);
 
-				if (track.isAssetFile())
+				if (track.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(handler);
 					trackInfoTask = assetTask;
 
 					try {
-					String path = track.path;
+					String path = track.uri;
 
 					// Asset paths are relative to the playlist folder when one is set, for example
 					// folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1892,10 +1877,7 @@ public class Audio339824 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrack = null;
 
-						if (uiHandler != null) uiHandler.post(new Runnable() {@Override public void run()
-						{
-							showTrackInfo(track, null);
-						}});
+						if (uiHandler != null) uiHandler.post(new Audio339824$18(this, track));
 					}
 				}
 
@@ -1903,7 +1885,7 @@ public class Audio339824 extends AndromoActivity
 				{
 					RemoteInfoTask remoteTask = new RemoteInfoTask(handler);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(track.path);
+					remoteTask.execute(track.uri);
 				}
 			}
 
@@ -1928,7 +1910,7 @@ public class Audio339824 extends AndromoActivity
 	 * Can be called from a worker thread, so the dialog work is posted to the UI handler. The task
 	 * and pending-track fields are cleared first, so a cancel arriving later does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1942,7 +1924,7 @@ public class Audio339824 extends AndromoActivity
 
 			if (
 				(result != null) &&
-				(result != LoadResult.none())
+				(result != LoadResult.empty())
 			)
 			{
 				String nl = System.getProperty("line.separator");
@@ -1950,17 +1932,17 @@ public class Audio339824 extends AndromoActivity
 
 				// getServerName must not return null here. A non-empty name is added below the
 				// title after a blank line.
-				if (result.getServerName().length() > 0)
+				if (result.getSongTitle().length() > 0)
 				{
-					title = item.title + nl + nl + result.getServerName();
+					title = item.title + nl + nl + result.getSongTitle();
 				}
 
-				status = getString((result.onlineFlag == 0) ?
+				status = getString((result.streamStatus == 0) ?
 					R.string.metadata_status_offline : R.string.metadata_status_online);
 
 				status += nl +
 					getString(R.string.metadata_current_listeners,
-						result.currentListeners, result.listenerCapacity) + nl +
+						result.currentListeners, result.uniqueListeners) + nl +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -1985,7 +1967,7 @@ public class Audio339824 extends AndromoActivity
 			showingTrackInfo = true;
 			showDialog(TRACK_INFO);
 
-			isDifferentFromLastHtml(item.path);
+			isDifferentFromLastHtml(item.uri);
 		}});
 	}
 
@@ -2042,7 +2024,7 @@ public class Audio339824 extends AndromoActivity
 			case ALL_TRACKS: {
 				button.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
 				break;
 			}
 
@@ -2168,7 +2150,7 @@ public class Audio339824 extends AndromoActivity
 			{
 				if (
 					(playlist == null) ||
-					(! expanded.sameContent(playlist))
+					(! expanded.hasSameOrder(playlist))
 				) expanded.shuffle();
 			}
 		}
@@ -2273,7 +2255,7 @@ public class Audio339824 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2332,7 +2314,7 @@ public class Audio339824 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						text = TimeFormat.formatMillis(position);
+						text = TimeFormat.format(position);
 					}
 
 					else
@@ -2346,7 +2328,7 @@ public class Audio339824 extends AndromoActivity
 					int duration = playerService.getDuration();
 					text = (
 						(duration != -1) ?
-						(String) TimeFormat.formatMillis(duration) :
+						(String) TimeFormat.format(duration) :
 						(String) "0:00");
 
 					setTotalTimeText(text);
@@ -2369,7 +2351,7 @@ public class Audio339824 extends AndromoActivity
 						if ((fromUser) && (playerService != null))
 						{
 							if (isPlayingThisPlaylist()) playerService.seekTo(progress);
-							setCurrentTimeText(TimeFormat.formatMillis(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2434,11 +2416,11 @@ public class Audio339824 extends AndromoActivity
 	{
 		if (textColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarColor = textColor;
 			}
 		}
@@ -2446,11 +2428,11 @@ public class Audio339824 extends AndromoActivity
 		else toolbarColor = textColor;
 
 		indicatorColor = toolbarColor;
-		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
 		if (resId != 0)
 		{
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.loadTheme(this, resId), toolbarColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2637,7 +2619,7 @@ public class Audio339824 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(final int i)
+	public void onTrackSelected(final int i)
 	{
 		if (i < 0) return;
 
@@ -2845,24 +2827,24 @@ public class Audio339824 extends AndromoActivity
 
 				if (
 					(currentItem != null) &&
-					(currentItem.isStream())
+					(currentItem.isRemote())
 				)
 				{
 					if (text.length() > 0) text += " ";
-					text += currentItem.path;
+					text += currentItem.uri;
 				}
 			}
 
 			else if (
 				(playlist != null) &&
-				(playlist.currentIndex() != -1)
+				(playlist.getCurrentIndex() != -1)
 			)
 			{
-				text = buildNowPlayingText(playlist.currentItem());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) text = getString(R.string.listening_to,
-				AudioTypeUtils.getDefaultTitle(this, accentColor));
+				AppLabel.getText(this, accentColor));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2919,7 +2901,7 @@ public class Audio339824 extends AndromoActivity
 			if (playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
+				playerService.playerType = 0;
 
 				Intent intent = new Intent(
 					playerService.getPlayAction(),
@@ -2929,7 +2911,7 @@ public class Audio339824 extends AndromoActivity
 				);
 
 				int index = 0;
-				if (playlist != null) index = playlist.currentIndex();
+				if (playlist != null) index = playlist.getCurrentIndex();
 				intent.putExtra("com.cytatec.myapp.extra.TRACK_INDEX", index);
 				intent.putExtra("com.cytatec.myapp.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -3113,7 +3095,7 @@ public class Audio339824 extends AndromoActivity
 		// overwritten mid-way.
 		if (
 			(playlistExpandable) &&
-			(! Audio339824_PlaylistManager.isBusy(this))
+			(! Audio339824_PlaylistManager.isSavingOrExpanding(this))
 		)
 		{
 			savePlaylistFile();
@@ -3201,7 +3183,7 @@ public class Audio339824 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshAd();
+			AdManager.reset();
 
 			// EXPANDED starts a new expansion. SAVED reloads the file if it is at most 86400000 ms
 			// (24 h) old.
@@ -3376,7 +3358,7 @@ public class Audio339824 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AudioTypeUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppLabel.getDefaultId(this);
 
 		boolean showTrackInfoImmediately = false;
 
@@ -3414,7 +3396,7 @@ public class Audio339824 extends AndromoActivity
 		// Without a saved list, an expandable list is loaded from the file, and otherwise the list
 		// is built from resources right away. The file is read with age 0 while track info is
 		// showing.
-		if (! Audio339824_PlaylistManager.hasSavedPlaylist(this))
+		if (! Audio339824_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio339824_track_types, R.array.Audio339824_track_files);
@@ -3433,7 +3415,7 @@ public class Audio339824 extends AndromoActivity
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
 
-				builder.key = "Audio339824/playlist_806936_702461_339824";
+				builder.name = "Audio339824/playlist_806936_702461_339824";
 
 				builder = builder.fromResources(this, R.array.Audio339824_track_files,
 					R.array.Audio339824_track_titles, R.array.Audio339824_track_descriptions,
@@ -3442,7 +3424,7 @@ public class Audio339824 extends AndromoActivity
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.playbackOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -3462,12 +3444,12 @@ public class Audio339824 extends AndromoActivity
 				needRefresh = playlistExpandable;
 			}
 
-			if (Audio339824_PlaylistManager.isRefreshing(this)) updateRefreshState();
+			if (Audio339824_PlaylistManager.isExpanding(this)) updateRefreshState();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager)
 			getSystemService(Context.WINDOW_SERVICE);
@@ -3481,7 +3463,7 @@ public class Audio339824 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad()
 	{
-		super.onDelayedAdLoad(); AdManager.loadBanner(this,
+		super.onDelayedAdLoad(); AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
