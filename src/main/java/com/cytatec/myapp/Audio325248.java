@@ -947,7 +947,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
                 // The bar's maximum is the track duration, so progress values are in the same
-                // units as getCurrentPosition.
+                // units as getPosition.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingTitle());

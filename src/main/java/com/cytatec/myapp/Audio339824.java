@@ -243,7 +243,7 @@ public class Audio339824 extends AndromoActivity
 			indicator_logic: {
 			if ("com.cytatec.myapp.Audio339824.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// autoStart must be computed before takePlaylist replaces the playlist field. It
+				// autoStart must be computed before getCurrentPlaylist replaces the playlist field. It
 				// compares the service's list against the playlist that was shown before the load.
 				boolean autoStart = (
 					(playerService != null) &&
@@ -252,7 +252,7 @@ public class Audio339824 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				// takePlaylist hands over the manager's pending result. A null means nothing was
+				// getCurrentPlaylist hands over the manager's pending result. A null means nothing was
 				// delivered, and the handler then leaves the current list and icons untouched.
 				Playlist newPlaylist = Audio339824_PlaylistManager.getCurrentPlaylist();
 
@@ -282,7 +282,7 @@ public class Audio339824 extends AndromoActivity
 					if (autoStart)
 					{
 						playerService.setPlaylist(playlist);
-						// After setPlaylist, startIndex is reset to 0 each time. Every path that
+						// After setPlaylist, playerType is reset to 0 each time. Every path that
 						// hands a list to the service follows this same pair of steps.
 						playerService.playerType = 0;
 					}
@@ -343,7 +343,7 @@ public class Audio339824 extends AndromoActivity
 					}
 				}
 
-				// The refresh animation stops even when takePlaylist returned null, so the spinner
+				// The refresh animation stops even when getCurrentPlaylist returned null, so the spinner
 				// cannot stay on after an empty expansion.
 				stopRefreshAnimation();
 			}
@@ -1825,7 +1825,7 @@ public class Audio339824 extends AndromoActivity
 			if (pendingTrack.type.isLive())
 			{
 				// A live stream is queried only when its URL differs from lastHtml. Otherwise the
-				// dialog opens with LoadResult.none().
+				// dialog opens with LoadResult.empty().
 				if (isDifferentFromLastHtml(pendingTrack.uri))
 				{
 					final AudioItem track = pendingTrack;
@@ -1930,7 +1930,7 @@ public class Audio339824 extends AndromoActivity
 				String nl = System.getProperty("line.separator");
 				String status = null;
 
-				// getServerName must not return null here. A non-empty name is added below the
+				// getSongTitle must not return null here. A non-empty name is added below the
 				// title after a blank line.
 				if (result.getSongTitle().length() > 0)
 				{

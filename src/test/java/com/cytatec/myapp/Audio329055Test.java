@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,20 +49,8 @@ public class Audio329055Test {
 
     @Before
     public void setUp() throws Exception {
-        // An asset reaches the player and the tag reader as a descriptor into the app's package; its offset names it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String asset : new String[]{"audio/tone_b.ogg", "audio/tone_c.ogg"}) {
-            ShadowMediaPlayer.addMediaInfo(assetSource(asset), new ShadowMediaPlayer.MediaInfo(1000, 100));
-        }
-        Intent start = new Intent("com.cytatec.myapp.audio.action.START", null, app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
-    }
-
-    private DataSource assetSource(String asset) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
+        PlayerTestSupport.addAssetMedia("audio/tone_b.ogg", "audio/tone_c.ogg");
+        service = PlayerTestSupport.bindablePlayer();
     }
 
     private void open() {
@@ -161,7 +146,7 @@ public class Audio329055Test {
 
     @Test
     public void infoDialogShowsArtistAlbumAndYearFromTheFilesTags() throws Exception {
-        DataSource source = assetSource("audio/tone_b.ogg");
+        DataSource source = PlayerTestSupport.assetSource("audio/tone_b.ogg");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -48,24 +46,14 @@ public class Audio339824Test {
 
     @Before
     public void setUp() throws Exception {
-        // An asset reaches the player and the tag reader as a descriptor into the app's package; its offset names it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.addMediaInfo(assetSource(), new ShadowMediaPlayer.MediaInfo(1000, 100));
-        Intent start = new Intent("com.cytatec.myapp.audio.action.START", null, app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
+        PlayerTestSupport.addAssetMedia("audio/tone_c.ogg");
+        service = PlayerTestSupport.bindablePlayer();
         activity = Robolectric.buildActivity(Audio339824.class).setup().get();
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
-    }
-
-    private DataSource assetSource() throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd("audio/tone_c.ogg")) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
     }
 
     /** Hands the play intents that the screen started to the player. */
@@ -161,7 +149,7 @@ public class Audio339824Test {
 
     @Test
     public void theAssetsInfoShowsItsTagsAndNoPendingTrackGetsAMessage() throws Exception {
-        DataSource source = assetSource();
+        DataSource source = PlayerTestSupport.assetSource("audio/tone_c.ogg");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");

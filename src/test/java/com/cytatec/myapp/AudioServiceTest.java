@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -38,13 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // An asset is handed to the player as a descriptor into the app's package; its offset names it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String asset : new String[]{"audio/tone_a.ogg", "audio/tone_b.ogg"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd(asset);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(1000, 100));
-            afd.close();
-        }
+        PlayerTestSupport.addAssetMedia("audio/tone_a.ogg", "audio/tone_b.ogg");
         // The screens' filter.
         IntentFilter filter = new IntentFilter("com.cytatec.myapp.broadcast.STATE_CHANGED");
         for (String action : new String[]{"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {

@@ -1,0 +1,45 @@
+package com.cytatec.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Setup that the player tests share: the assets' media, and an AudioService that a screen can bind. */
+final class PlayerTestSupport {
+    private PlayerTestSupport() {
+    }
+
+    /** An asset reaches the player and the tag reader as a descriptor into the app's package; its offset names it. */
+    static DataSource assetSource(String asset) throws IOException {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
+    /** Gives each asset one second of media. */
+    static void addAssetMedia(String... assets) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String asset : assets) {
+            ShadowMediaPlayer.addMediaInfo(assetSource(asset), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        }
+    }
+
+    /** The player, handed to the screen that binds it; the test keeps it, since the binder holds it weakly. */
+    static AudioService bindablePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent("com.cytatec.myapp.audio.action.START", null, app, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
+        return service;
+    }
+}
