@@ -49,6 +49,11 @@ public class FileDownloader extends IntentService {
         // The file is written beside TO_PATH and moved there once complete, so a failed download
         // leaves no file and a failed overwrite keeps the old one.
         File part = new File(to + ".part");
+        // Since Android 11 only the system makes the app's own folder on external storage, where
+        // the cache folder lies, so AudioCacheService's mkdirs fails until the external cache
+        // folder has been asked for; the cache folder is then made inside it.
+        getExternalCacheDir();
+        part.getParentFile().mkdirs();
         try {
             broadcast(download(intent, from, part, new File(to)) ? "DOWNLOADED" : "CANCELLED", intent, null);
         } catch (IOException e) {
