@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadWaitsForUsableStorage() throws Exception {
+    public void noDownloadWithoutUsableStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         String uri = download("track.mp3");
 
