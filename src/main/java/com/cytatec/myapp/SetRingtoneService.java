@@ -86,7 +86,10 @@ public class SetRingtoneService extends IntentService {
             file.getParentFile().mkdirs();
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            // A track set before has a row for this path already, and MediaStore takes no second one.
+            Uri media = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            getContentResolver().delete(media, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            return getContentResolver().insert(media, values);
         } finally {
             in.close();
         }
