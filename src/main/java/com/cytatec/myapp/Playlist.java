@@ -119,9 +119,12 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same list order. */
+    /**
+     * The same playlist with the same tracks in the same list order, at the same current track.
+     * The screens carry the service's current track over to a reloaded playlist unless it is equal.
+     */
     public boolean isEqualTo(Playlist other) {
-        if (!matches(other) || other.size() != size()) {
+        if (!matches(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -39,6 +39,9 @@ public class PlaylistRulesTest {
         assertFalse(p.isEqualTo(null));
         assertTrue(p.isEqualTo(playlist(3, Playlist.RepeatMode.ALL_TRACKS)));
         assertFalse(p.isEqualTo(playlist(2, Playlist.RepeatMode.OFF)));
+        Playlist playing = playlist(3, Playlist.RepeatMode.OFF);
+        playing.setCurrentIndex(1);
+        assertFalse(playing.isEqualTo(p));
         assertTrue(AudioItem.areSame(null, null));
         assertFalse(AudioItem.areSame(p.getItem(0), null));
         assertEquals(AudioService.PlaybackState.Stopped, p.playbackState);
@@ -86,6 +89,7 @@ public class PlaylistRulesTest {
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist p = playlist(12, Playlist.RepeatMode.ALL_TRACKS);
         Playlist sequential = playlist(12, Playlist.RepeatMode.OFF);
+        sequential.setCurrentIndex(5);
         p.setCurrentIndex(5);
         p.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
         p.shuffle();
