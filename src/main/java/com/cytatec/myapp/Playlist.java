@@ -43,7 +43,6 @@ public class Playlist {
     public String source;
     public String category;
     public String version;
-    public String activityClassName;
     /** The asset folder that asset uris are relative to; null for the assets' root. */
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -376,7 +375,6 @@ public class Playlist {
             playlist.source = source;
             playlist.category = category;
             playlist.version = version;
-            playlist.activityClassName = activityClassName;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -468,7 +466,6 @@ public class Playlist {
                 result.source = optString(p, "source");
                 result.category = optString(p, "category");
                 result.version = optString(p, "version");
-                result.activityClassName = optString(p, "activityClassName");
                 result.folder = optString(p, "folder");
                 result.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
                 result.playbackOrder = PlaybackOrder.valueOf(p.getString("playbackOrder"));
@@ -506,7 +503,6 @@ public class Playlist {
                 p.put("source", playlist.source);
                 p.put("category", playlist.category);
                 p.put("version", playlist.version);
-                p.put("activityClassName", playlist.activityClassName);
                 p.put("folder", playlist.folder);
                 p.put("repeatMode", playlist.repeatMode.name());
                 p.put("playbackOrder", playlist.playbackOrder.name());
