@@ -442,7 +442,7 @@ public class Playlist {
 
         /** The playlist of the file that readHeader read; null when the load was cancelled. */
         public Playlist readPlaylist(Context context) throws IOException {
-            if (isCancelled() || json == null) {
+            if (isCancelled()) {
                 return null;
             }
             try {
