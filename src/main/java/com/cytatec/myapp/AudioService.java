@@ -54,7 +54,7 @@ public class AudioService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (this.getPlayAction().equals(action)) {
             this.playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", this.playerType);
             this.play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
