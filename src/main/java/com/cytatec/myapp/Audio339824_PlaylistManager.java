@@ -398,7 +398,7 @@ public class Audio339824_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (this.playlistStore != null) {
                     // Marking the file CANCELLED lets loadPlaylist and the LOAD branch see the
-                    // cancellation once load() returns.
+                    // cancellation once readHeader() returns.
                     this.playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
