@@ -43,7 +43,6 @@ public class Playlist {
     public String source;
     public String category;
     public String version;
-    public String activityClassName;
     /** The asset folder that asset uris are relative to; null for the assets' root. */
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -119,9 +118,12 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same list order. */
+    /**
+     * The same playlist with the same tracks in the same list order, at the same current track.
+     * The screens carry the service's current track over to a reloaded playlist unless it is equal.
+     */
     public boolean isEqualTo(Playlist other) {
-        if (!matches(other) || other.size() != size()) {
+        if (!matches(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -373,7 +375,6 @@ public class Playlist {
             playlist.source = source;
             playlist.category = category;
             playlist.version = version;
-            playlist.activityClassName = activityClassName;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -441,7 +442,7 @@ public class Playlist {
 
         /** The playlist of the file that readHeader read; null when the load was cancelled. */
         public Playlist readPlaylist(Context context) throws IOException {
-            if (isCancelled() || json == null) {
+            if (isCancelled()) {
                 return null;
             }
             try {
@@ -465,7 +466,6 @@ public class Playlist {
                 result.source = optString(p, "source");
                 result.category = optString(p, "category");
                 result.version = optString(p, "version");
-                result.activityClassName = optString(p, "activityClassName");
                 result.folder = optString(p, "folder");
                 result.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
                 result.playbackOrder = PlaybackOrder.valueOf(p.getString("playbackOrder"));
@@ -503,7 +503,6 @@ public class Playlist {
                 p.put("source", playlist.source);
                 p.put("category", playlist.category);
                 p.put("version", playlist.version);
-                p.put("activityClassName", playlist.activityClassName);
                 p.put("folder", playlist.folder);
                 p.put("repeatMode", playlist.repeatMode.name());
                 p.put("playbackOrder", playlist.playbackOrder.name());
