@@ -40,7 +40,7 @@ public abstract class AndromoActivity extends Activity {
 
     protected abstract boolean isToolbarEnabled();
 
-    /** The class names of the dashboard that this screen is a tile of: Up leads there. */
+    /** The class names of the dashboard that this screen is a tile of (Dashboard_000's): Up leads there. */
     public abstract String[] getParentClassNamesArray();
 
     protected abstract void setContentView();
@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends Activity {
         transitionsEnabled = new FeatureChecker().isSupported(this, "material");
     }
 
-    /** Runs after the subclass's onCreate, so the views that the swatch colours are built. */
+    /** Runs after the subclass's onCreate, so the views that take the swatch's colours (music_controls) exist. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
@@ -119,8 +119,7 @@ public abstract class AndromoActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (Arrays.asList(getParentClassNamesArray()).contains(getClass().getName())) {
-                Intent parent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(Dashboard_000.createIntent(this));
             }
             finish();
             return true;

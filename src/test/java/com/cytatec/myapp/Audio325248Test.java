@@ -119,6 +119,14 @@ public class Audio325248Test {
     }
 
     @Test
+    public void upLeadsBackToTheDashboard() {
+        open();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(Dashboard_000.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aTappedTrackPlaysAndItsTitleShows() {
         open();
         row(1).performClick();
