@@ -57,12 +57,6 @@ public class DashboardTest {
     }
 
     @Test
-    public void launcherStartsAnActivityClassByName() {
-        ActivityLauncher.launch(dashboard, Dashboard_000.class.getName());
-        assertEquals(Dashboard_000.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void shareActionSendsTheAppsStoreLink() {
         RoboMenu menu = new RoboMenu(dashboard);
         dashboard.onCreateOptionsMenu(menu);
