@@ -1,19 +1,8 @@
 /*
- * Stand-in for the data-binding library's ViewDataBinding, written for this project: the base of a
- * generated binding, holding the root view it was made from.
+ * Stand-in for the data-binding library's ViewDataBinding, written for this project: the base type
+ * of a generated binding, which is all the code uses of it.
  */
 package android.databinding;
 
-import android.view.View;
-
 public abstract class ViewDataBinding {
-    private final View root;
-
-    protected ViewDataBinding(View root) {
-        this.root = root;
-    }
-
-    public View getRoot() {
-        return root;
-    }
 }

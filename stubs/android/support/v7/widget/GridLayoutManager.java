@@ -16,10 +16,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         this.spanCount = spanCount;
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     @Override
     void addRowView(LinearLayout rows, View view, int position) {
         if (position % spanCount == 0) {

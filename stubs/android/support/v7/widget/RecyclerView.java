@@ -52,10 +52,6 @@ public class RecyclerView extends ScrollView {
         bindRows();
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public Adapter getAdapter() {
         return adapter;
     }

@@ -17,7 +17,6 @@ public class ItemDashboardBinding extends ViewDataBinding {
     public final TextView itemTitle;
 
     private ItemDashboardBinding(View root) {
-        super(root);
         itemRoot = (FrameLayout) root;
         itemTitle = (TextView) root.findViewById(R.id.item_title);
     }
