@@ -398,7 +398,7 @@ public class Audio339824 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				// isSame is compared against the playlist field, not newPlaylist. Callers assign
+				// isEqualTo is compared against the playlist field, not newPlaylist. Callers assign
 				// the field first, so by this point the two refer to the same object.
 				if (! oldPlaylist.isEqualTo(playlist))
 				{
@@ -1813,8 +1813,9 @@ public class Audio339824 extends AndromoActivity
 		}
 
 		case GETTING_TRACK_INFO: {
-			// No track is pending after a restore, so the dialog is removed. The removal is posted
-			// because a dialog cannot be removed while it is being prepared.
+			// No track is pending after a restore, so Audio339824$19 removes the dialog and says
+			// unable_to_get_track_info. It is posted because a dialog cannot be removed while it is
+			// being prepared.
 			if (pendingTrack == null)
 			{
 				if (uiHandler != null) uiHandler.post(new Audio339824$19(this));
