@@ -57,9 +57,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
-        holder.title.setText(item != null ? item.title : "");
-        holder.description.setText(item != null ? item.description : "");
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
