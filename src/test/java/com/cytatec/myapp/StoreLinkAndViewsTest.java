@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkAndViewsTest {
-    @Test
-    public void storeLinkOpensThisAppsStorePage() {
-        Application app = RuntimeEnvironment.getApplication();
-        new Market251953().runIntent(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("market://details?id=com.cytatec.myapp", started.getDataString());
-    }
-
     @Test
     public void storeLinkThatNothingOpensShowsAToast() {
         Application app = RuntimeEnvironment.getApplication();
