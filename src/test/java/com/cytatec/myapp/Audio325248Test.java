@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The Audio325248 screen, driven through its views, menus and the real AudioService that it binds. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,10 +200,7 @@ public class Audio325248Test {
 
     @Test
     public void theTrackInfoEntryShowsTheFilesTags() throws Exception {
-        DataSource source = PlayerTestSupport.assetSource("audio/tone_b.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        PlayerTestSupport.tagAsset("audio/tone_b.ogg", "Band", "Album", "1999");
         open();
         contextMenu(1, R.string.audio_context_menu_track_info);
         if (activity.pendingTask != null) {

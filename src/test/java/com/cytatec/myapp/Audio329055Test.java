@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The Audio329055 screen where its code differs from Audio325248's: an expandable playlist, and its $16..$19 callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,10 +143,7 @@ public class Audio329055Test {
 
     @Test
     public void infoDialogShowsArtistAlbumAndYearFromTheFilesTags() throws Exception {
-        DataSource source = PlayerTestSupport.assetSource("audio/tone_b.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        PlayerTestSupport.tagAsset("audio/tone_b.ogg", "Band", "Album", "1999");
         open();
         deliver();
         showInfo(0);

@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -20,7 +22,7 @@ final class PlayerTestSupport {
     }
 
     /** An asset reaches the player and the tag reader as a descriptor into the app's package; its offset names it. */
-    static DataSource assetSource(String asset) throws IOException {
+    private static DataSource assetSource(String asset) throws IOException {
         try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
             return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
@@ -32,6 +34,14 @@ final class PlayerTestSupport {
         for (String asset : assets) {
             ShadowMediaPlayer.addMediaInfo(assetSource(asset), new ShadowMediaPlayer.MediaInfo(1000, 100));
         }
+    }
+
+    /** Gives the asset's file these tags. */
+    static void tagAsset(String asset, String artist, String album, String year) throws IOException {
+        DataSource source = assetSource(asset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** The player, handed to the screen that binds it; the test keeps it, since the binder holds it weakly. */
