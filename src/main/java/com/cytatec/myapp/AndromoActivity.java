@@ -95,11 +95,9 @@ public abstract class AndromoActivity extends Activity {
     public void onDelayedAdLoad() {
     }
 
+    /** The toolbar is the action bar, so it shows the activity's title. */
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
-        }
     }
 
     @Override
