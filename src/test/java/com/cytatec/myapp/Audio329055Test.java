@@ -113,9 +113,12 @@ public class Audio329055Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() {
+    public void refreshExpandsThePlaylistAgainAndKeepsThePlayingTrack() {
         open();
         deliver();
+        row(1).performClick();
+        deliver();
+        play();
         Playlist first = Audio329055_PlaylistManager.getCurrentPlaylist();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Intent expand = shadowOf(app).peekNextStartedService();
@@ -124,6 +127,7 @@ public class Audio329055Test {
         Playlist again = Audio329055_PlaylistManager.getCurrentPlaylist();
         assertNotSame(first, again);
         assertSame(again.getItem(1), ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
