@@ -1,5 +1,6 @@
 package com.cytatec.myapp;
 
+import static com.cytatec.myapp.PlayerTestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -85,11 +86,6 @@ public class Audio329055Test {
 
     private String rowTitle(int position) {
         return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     /** The track info item of the track's context menu. */

@@ -1,5 +1,6 @@
 package com.cytatec.myapp;
 
+import static com.cytatec.myapp.PlayerTestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,11 +73,6 @@ public class Audio339824Test {
     private AudioItem item(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(position);
-    }
-
-    private String dialogText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     /** The track info item of the track's context menu. */
