@@ -116,10 +116,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             Audio325248.this.audioService = (AudioService) ((BinderWrapper) iBinder).serviceRef.get();
             Audio325248.this.serviceBound = true;
             Audio325248.this.refreshSeekBar();
-            // A paused player when binding means the current-time label must start blinking
-            // immediately, since no STATE_CHANGED broadcast will arrive for a state that already
-            // holds.
-            if (Audio325248.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A player paused on this playlist when binding means the current-time label must
+            // start blinking immediately, since no STATE_CHANGED broadcast will arrive for a state
+            // that already holds.
+            if (Audio325248.this.isPlayingThisPlaylist() && Audio325248.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio325248.this.startBlinking();
             }
             if (Audio325248.this.playlist != null && Audio325248.this.audioService != null) {
@@ -145,9 +145,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     Audio325248.this.audioService.setRestoring(false);
                 }
                 // A first launch (no saved state) starts the first track once the service is
-                // available; the flag is cleared so later reconnects do not restart playback.
+                // available, under the same rule as refreshTrackList; the flag is cleared so later
+                // reconnects do not restart playback.
                 if (Audio325248.this.pendingRefresh) {
-                    Audio325248.this.playTrack(0);
+                    if (Audio325248.this.audioService.isStopped() || Audio325248.this.audioService.isPaused() && !Audio325248.this.isPlayingThisPlaylist()) {
+                        Audio325248.this.playTrack(0);
+                    }
                     Audio325248.this.pendingRefresh = false;
                 }
             }
@@ -1678,6 +1681,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         this.pendingItem = null;
         this.audioService = null;
+        // The blinker holds this screen's views, so it ends with the screen.
+        if (this.blinkTicker != null) {
+            this.blinkTicker.stop();
+        }
     }
 
     @Override
@@ -1988,7 +1995,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist is still null while a restored screen waits for it to load.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2180,7 +2188,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
             intentFilter.addAction("com.cytatec.myapp.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
+            // Only the app's own AudioService sends these, so other apps are kept out where
+            // Android allows it (13 and later).
+            if (this.audioServiceReceiver != null && Build.VERSION.SDK_INT >= 33) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            } else if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }

@@ -561,8 +561,10 @@ public class Audio329055 extends AndromoActivity
   audioService.setRestoring(false);
   }
   // The pending first-launch autoplay runs here when the service connects after the playlist is
-  // ready.
+  // ready, under the same rule as in refreshTrackList.
   if (refreshPending) {
+  if (audioService.isStopped() ||
+  (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
   playTrack(0);
   refreshPending = false;
   }
@@ -1640,6 +1642,9 @@ public class Audio329055 extends AndromoActivity
 }
  pendingItem = null;
  audioService = null;
+ // The blinker holds this screen's views, so it ends with the screen.
+ if (blinker != null)
+  blinker.stop();
 }
 
  @Override
@@ -1911,7 +1916,8 @@ public class Audio329055 extends AndromoActivity
   String uri = currItem.uri;
   // Asset paths are relative to the playlist folder when one is set. For example, folder "music"
   // and URI "a.mp3" open "music/a.mp3".
-  String folder = playlist.folder;
+  // The playlist is still null while a restored screen waits for it to load.
+  String folder = playlist != null ? playlist.folder : null;
   if (folder == null || "".equals(folder))
   ;
   else
@@ -2133,7 +2139,12 @@ break;
   filter.addAction(ACTION_AUDIO_ERROR);
   filter.addCategory(Intent.CATEGORY_DEFAULT);
   audioReceiver = new AudioServiceReceiver();
-  if (audioReceiver != null) {
+  // Only the app's own AudioService sends these, so other apps are kept out where Android allows it
+  // (13 and later).
+  if (audioReceiver != null && Build.VERSION.SDK_INT >= 33) {
+  registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
+ }
+  else if (audioReceiver != null) {
   registerReceiver(audioReceiver, filter);
  }
 }

@@ -86,10 +86,13 @@ public class Audio329055_PlaylistManager extends IntentService
                 // known once the header is read.
                 fileStore.readHeader(this, filename);
 
-                // This return sets no status, so the stored status stays LOADING and the caller's
-                // cancel check decides what gets reported.
+                // A cancel sets no status here, so the caller's cancel check decides what gets
+                // reported; a failure is ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // Loading was cancelled or failed, return no playlist.
+                    if (!fileStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -279,6 +282,7 @@ public class Audio329055_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPl.id);
+                    return;
                 }
                 else if (currentPl != null) {
                     Resources res = getResources();

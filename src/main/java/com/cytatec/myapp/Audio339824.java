@@ -494,8 +494,13 @@ public class Audio339824 extends AndromoActivity
 
 				// pendingInitialPlay is set only when the activity was created without saved
 				// state. Playback then starts on the first track once, here or in
-				// refreshPlaylistView, whichever runs first with both a list and a service.
-				if (pendingInitialPlay) { playTrackAt(0); pendingInitialPlay = false; }
+				// refreshPlaylistView, whichever runs first with both a list and a service, and
+				// under the same rule: only when the player is idle, or paused on another list.
+				if (pendingInitialPlay)
+				{
+					if ((playerService.isStopped()) || ((playerService.isPaused()) && (! isPlayingThisPlaylist()))) playTrackAt(0);
+					pendingInitialPlay = false;
+				}
 			}
 
 			updateShuffleIcon(getShuffleMode());
@@ -1862,8 +1867,10 @@ public class Audio339824 extends AndromoActivity
 					String path = track.uri;
 
 					// Asset paths are relative to the playlist folder when one is set, for example
-					// folder "audio" and path "a.mp3" give "audio/a.mp3".
+					// folder "audio" and path "a.mp3" give "audio/a.mp3". The playlist is still
+					// null while a restored screen waits for it to load.
 					if (
+						(playlist != null) &&
 						(playlist.folder != null) &&
 						(! "".equals(playlist.folder))
 					) path = playlist.folder + "/" + path;
@@ -3055,7 +3062,10 @@ public class Audio339824 extends AndromoActivity
 			filter.addAction("com.cytatec.myapp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playerReceiver = new AudioServiceReceiver();
-			if (playerReceiver != null) registerReceiver(playerReceiver, filter);
+			// Only the app's own AudioService sends these, so other apps are kept out where
+			// Android allows it (13 and later).
+			if ((playerReceiver != null) && (Build.VERSION.SDK_INT >= 33)) registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
+			else if (playerReceiver != null) registerReceiver(playerReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -3150,6 +3160,9 @@ public class Audio339824 extends AndromoActivity
 
 		pendingTrack = null;
 		playerService = null;
+
+		// The blinker holds this screen's views, so it ends with the screen.
+		if (titleBlinker != null) titleBlinker.stop();
 	}
 
 	@Override

@@ -95,6 +95,8 @@ public class Audio339824_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -103,8 +105,8 @@ public class Audio339824_PlaylistManager extends IntentService {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // Cancelled or failed loads fall through without setting a status, so LOADING from
-            // onHandleIntent remains.
+            // Cancelled loads fall through without setting a status; onHandleIntent then sets
+            // CANCELLED_LOADING.
             if (errorStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(errorStatus);
             }
@@ -303,11 +305,9 @@ public class Audio339824_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // playlistExpander is not set on this path, so the check below does not
-                        // fire and execution falls through to ERROR_EXPANDING, which sends a
-                        // second error broadcast.
                         broadcastError(null, playlistToExpand.id);
                         playlist = null;
+                        return;
                     } else {
                         // not cancelled
                         // check the currently specified playlist

@@ -580,9 +580,10 @@ public class AudioCacheService extends Service implements CacheTask {
 								Intent intent1 = new Intent();
 								intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
 								intent1.addCategory(Intent.CATEGORY_DEFAULT);
-								// The downloader's message is forwarded in the FILE extra; without
+								// The downloader's message is forwarded with the item's key; without
 								// a message, broadcastError sends FILE as "".
-								intent1.putExtra("com.cytatec.myapp.extra.FILE", error);
+								intent1.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", error);
+								intent1.putExtra("com.cytatec.myapp.extra.FILE", key);
 								sendBroadcast(intent1);
 							} else {
 								broadcastError();

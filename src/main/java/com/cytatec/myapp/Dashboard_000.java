@@ -208,13 +208,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 
     /**
-     * Indexes past the end of the class-name array are ignored and launch nothing. Both branches
-     * launch the same class name; the transition branch only tags views first.
+     * Indexes outside the class-name array, such as the -1 of a tile tapped while the list
+     * changes, are ignored and launch nothing. Both branches launch the same class name; the
+     * transition branch only tags views first.
      */
     public void onItemClick(View view, int index, long itemId, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        if (index < classNamesArray.length) {
+        if (index >= 0 && index < classNamesArray.length) {
             String className = classNamesArray[index];
             String targetClassName;
             if (transitionsEnabled) {

@@ -2,6 +2,7 @@ package com.cytatec.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ public class Audio325248Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> otherServices = new ArrayList<>();
     private AudioService service;
+    private ActivityController<Audio325248> controller;
     private Audio325248 activity;
 
     @Before
@@ -52,7 +55,8 @@ public class Audio325248Test {
     }
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(Audio325248.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio325248.class, intent).setup();
+        activity = controller.get();
         deliver();
     }
 
@@ -113,6 +117,17 @@ public class Audio325248Test {
         assertTrue(service.isPlaying());
         assertTrue(row(0).isActivated());
         assertFalse(row(1).isActivated());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesAnotherScreensPlaybackAlone() throws Exception {
+        PlayerTestSupport.addAssetMedia("audio/tone_c.ogg");
+        Robolectric.buildActivity(Audio339824.class).setup();
+        deliver();
+        Playlist other = service.getPlaylist();
+        open();
+        assertSame(other, service.getPlaylist());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -214,6 +229,23 @@ public class Audio325248Test {
         assertEquals("1999", text(dialog, R.id.year_text));
         assertEquals("One second of C (523 Hz).", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void recreatedWhileTheInfoIsReadAndTheListIsStillLoadingTheInfoStillShows() throws Exception {
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        activity = PlayerTestSupport.recreateWhileTheListLoads(controller, "Audio325248");
+        activity.pendingTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone B", PlayerTestSupport.dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsGone() {
+        open();
+        click(R.id.pause);
+        PlayerTestSupport.assertTheTimeStaysStillOnceGone(controller);
     }
 
     @Test

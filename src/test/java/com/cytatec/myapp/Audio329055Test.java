@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class Audio329055Test {
     private static final String PM = "com.cytatec.myapp.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ActivityController<Audio329055> controller;
     private Audio329055 activity;
     private final List<Intent> toPlayer = new ArrayList<>();
 
@@ -52,7 +54,8 @@ public class Audio329055Test {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(Audio329055.class).setup().get();
+        controller = Robolectric.buildActivity(Audio329055.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the manager's intents that the screen started, as the system would; gives their actions. */
@@ -152,6 +155,25 @@ public class Audio329055Test {
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
         assertEquals("Two tones from a playlist file.", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void recreatedWhileTheInfoIsReadAndTheListIsStillLoadingTheInfoStillShows() throws Exception {
+        open();
+        deliver();
+        activity.onContextItemSelected(new RoboMenu(app).add(6, 0, 0, R.string.audio_context_menu_track_info));
+        activity = PlayerTestSupport.recreateWhileTheListLoads(controller, "Audio329055");
+        activity.pendingTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone B", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsGone() {
+        open();
+        deliver();
+        play();
+        PlayerTestSupport.assertTheTimeStaysStillOnceGone(controller);
     }
 
     /** A fresh saved playlist is loaded, not expanded: here a live stream and an asset that is missing. */

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio339824Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ActivityController<Audio339824> controller;
     private Audio339824 activity;
     private HttpServer server;
     private int requests;
@@ -47,7 +49,8 @@ public class Audio339824Test {
     public void setUp() throws Exception {
         PlayerTestSupport.addAssetMedia("audio/tone_c.ogg");
         service = PlayerTestSupport.bindablePlayer();
-        activity = Robolectric.buildActivity(Audio339824.class).setup().get();
+        controller = Robolectric.buildActivity(Audio339824.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -115,6 +118,24 @@ public class Audio339824Test {
     }
 
     @Test
+    public void aFreshLaunchKeepsTheTrackThatThisPlaylistIsPlaying() {
+        play();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(1).uri), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        row(1).performClick();
+        play();
+        activity = Robolectric.buildActivity(Audio339824.class).setup().get();
+        play();
+        assertEquals("Sample radio", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsGone() {
+        play();
+        PlayerTestSupport.assertTheTimeStaysStillOnceGone(controller);
+    }
+
+    @Test
     public void theLiveStreamsInfoShowsItsStatusPage() throws Exception {
         serveStatusPage(200, "<html><body>12,1,30,100,9,128,Song A</body></html>");
         showInfo(1);
@@ -154,5 +175,14 @@ public class Audio339824Test {
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedWhileTheInfoIsReadAndTheListIsStillLoadingTheInfoStillShows() throws Exception {
+        activity.onContextItemSelected(new RoboMenu(app).add(6, 0, 0, R.string.audio_context_menu_track_info));
+        activity = PlayerTestSupport.recreateWhileTheListLoads(controller, "Audio339824");
+        activity.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone C", dialogText(R.id.title_text));
     }
 }

@@ -163,7 +163,9 @@ public class AudioCacheServiceTest {
     public void htmlAnswerGivesErrorAndKeepsNoFile() throws Exception {
         String uri = download("track.html");
 
-        assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = awaitBroadcast("ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.getItem(uri).downloaded);
         assertEquals(0, new File(service.getDirectory()).list().length);

@@ -1,10 +1,12 @@
 package com.cytatec.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +56,14 @@ public class DashboardTest {
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=com.cytatec.myapp", started.getDataString());
+    }
+
+    @Test
+    public void aTileTappedBeforeItHasAPositionLaunchesNothing() {
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
+        ItemViewHolder holder = (ItemViewHolder) list.getAdapter().onCreateViewHolder(list, 0);
+        holder.itemView.findViewById(R.id.item_root).performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test

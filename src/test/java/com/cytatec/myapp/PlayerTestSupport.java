@@ -1,19 +1,24 @@
 package com.cytatec.myapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +59,27 @@ final class PlayerTestSupport {
         AudioService service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
         return service;
+    }
+
+    /**
+     * Recreates the screen while its playlist manager is still loading, so that it has no playlist yet, and
+     * shows the progress dialog again as the system does.
+     */
+    static <T extends Activity> T recreateWhileTheListLoads(ActivityController<T> controller, String screen) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.cytatec.myapp." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        T activity = controller.recreate().get();
+        activity.showDialog(3);
+        return activity;
+    }
+
+    /** Destroys the screen; its time text must then stay as it was. */
+    static void assertTheTimeStaysStillOnceGone(ActivityController<?> controller) {
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     /** The text of the latest dialog's view; "" while that view is hidden. */
