@@ -84,7 +84,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 
     public ItemDashboardBinding getBinding(ViewDataBinding binding) {
-        return (ItemDashboardBinding) ItemDashboardBinding.class.cast(binding);
+        return ItemDashboardBinding.class.cast(binding);
     }
 
     @Override
@@ -209,21 +209,19 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     /**
      * Indexes outside the class-name array, such as the -1 of a tile tapped while the list
-     * changes, are ignored and launch nothing. Both branches launch the same class name; the
-     * transition branch only tags views first.
+     * changes, are ignored and launch nothing. With transitions on, the views are only tagged
+     * before the same class name is launched.
      */
     public void onItemClick(View view, int index, long itemId, ViewDataBinding binding) {
-        getResources().getStringArray(R.array.activity_000_titles);
         String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
         if (index >= 0 && index < classNamesArray.length) {
             String className = classNamesArray[index];
-            String targetClassName;
             if (transitionsEnabled) {
                 // Tag the shared elements for the transition into the selected activity
-                int applicationAppBarLayout = ThemeUtils.resolveAttrResId(ThemeUtils.resolveTheme(this, className), R.attr.app_bar_layout);
+                int targetAppBarLayout = ThemeUtils.resolveAttrResId(ThemeUtils.resolveTheme(this, className), R.attr.app_bar_layout);
                 // Collapsing app bar layouts get the title mapped to "collapsing_toolbar"; every
                 // other layout maps it to "toolbar".
-                int addAnimatedShadow = applicationAppBarLayout == R.layout.collapsing_app_bar_no_image || applicationAppBarLayout == R.layout.collapsing_app_bar_with_image ? 1 : 0;
+                boolean collapsingAppBar = targetAppBarLayout == R.layout.collapsing_app_bar_no_image || targetAppBarLayout == R.layout.collapsing_app_bar_with_image;
                 ItemDashboardBinding itemBinding = (ItemDashboardBinding) binding;
                 if (itemBinding.itemRoot != null) {
                     // Suffixing with itemId keeps transition names unique across items, e.g. item
@@ -235,17 +233,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 List<Pair> pairs = new ArrayList<>(8);
                 if (itemBinding.itemTitle != null) {
                     ViewCompat.setTransitionName(itemBinding.itemTitle, "item_title_" + itemId);
-                    pairs.add(Pair.create(itemBinding.itemTitle, addAnimatedShadow != 0 ? "collapsing_toolbar" : "toolbar"));
+                    pairs.add(Pair.create(itemBinding.itemTitle, collapsingAppBar ? "collapsing_toolbar" : "toolbar"));
                 }
                 pairs.add(Pair.create(statusBar, "android:status:background"));
                 pairs.add(Pair.create(navigationBar, "android:navigation:background"));
                 pairs.add(Pair.create(toolbar, "toolbar"));
-                targetClassName = classNamesArray[index];
                 pairs.toArray(new Pair[pairs.size()]);
-            } else {
-                targetClassName = classNamesArray[index];
             }
-            ActivityLauncher.launch(this, targetClassName);
+            ActivityLauncher.launch(this, className);
             // Resets shared dashboard state after every launch, with or without transitions.
             DashboardState.enabled = false;
             DashboardState.count = 0;

@@ -14,7 +14,7 @@ public class Market251953 {
                 MarketUtils.openMarketLink(context, "amzn://apps/" + sublink, "http://www.amazon.com/gp/mas/dl/" + sublink);
                 return;
             }
-            Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketUtils.isCustomStore()) {
             String link = MarketUtils.getCustomStoreLink(context, sublink);
             // A null or empty custom store link makes this return silently, with no toast.
@@ -23,16 +23,15 @@ public class Market251953 {
             }
             MarketUtils.openMarketLink(context, link, link);
         } else {
-            String str;
-            String str2 = "http://play.google.com/store/";
+            String webPrefix;
             if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
-                str = "http://play.google.com/store/apps/";
+                webPrefix = "http://play.google.com/store/apps/";
             } else if (sublink.startsWith("dev?")) {
-                str = "https://play.google.com/store/apps/";
+                webPrefix = "https://play.google.com/store/apps/";
             } else {
-                str = str2;
+                webPrefix = "http://play.google.com/store/";
             }
-            MarketUtils.openMarketLink(context, "market://" + sublink, str + sublink);
+            MarketUtils.openMarketLink(context, "market://" + sublink, webPrefix + sublink);
         }
     }
 }
