@@ -258,10 +258,10 @@ public class Audio329055_PlaylistManager extends IntentService
                 // The static field is copied here so that a concurrent setCurrentPlaylist cannot
                 // change the playlist partway through the expansion.
                 Playlist currentPl = Audio329055_PlaylistManager.currentPlaylist;
-                String cplId = null;
+                String existingPlaylistId = null;
 
                 if (currentPl != null) {
-                    cplId = currentPl.id;
+                    existingPlaylistId = currentPl.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -317,7 +317,7 @@ public class Audio329055_PlaylistManager extends IntentService
                 // the build is running.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, cplId);
+                    broadcastError(null, existingPlaylistId);
                     return;
                 }
 
@@ -343,7 +343,7 @@ public class Audio329055_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, cplId);
+                    broadcastError(null, existingPlaylistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

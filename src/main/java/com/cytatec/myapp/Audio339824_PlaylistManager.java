@@ -233,11 +233,11 @@ public class Audio339824_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra, a playlist older than one day counts as stale.
-                final long expiredAfterMilliscs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long expiredAfterMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DateUtils.DAY_IN_MILLIS);
                 // try loading the playlist specified by filename
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, expiredAfterMilliscs);
+                    Playlist playlist = loadPlaylist(filename, expiredAfterMillisecs);
 
                     // check for cancellation
                     if (cancelled
