@@ -297,16 +297,13 @@ public class Audio339824_PlaylistManager extends IntentService {
                     String saveAfterExpandingFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, so savePlaylist can be reached with null
                     // and then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(saveAfterExpandingFilename) && intent
-                            .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-                            ? true
-                            : false;
+                    boolean saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent
+                            .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         // cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        playlist = null;
                         return;
                     } else {
                         // not cancelled
@@ -405,7 +402,7 @@ public class Audio339824_PlaylistManager extends IntentService {
                     this.playlistExpander.cancel();
                 }
                 // terminate now!!!
-                Audio339824_PlaylistManager.this.stopSelf();
+                stopSelf();
             }
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
