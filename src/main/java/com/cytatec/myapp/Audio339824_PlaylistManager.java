@@ -37,7 +37,7 @@ public class Audio339824_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cytatec.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID = "com.cytatec.myapp.PlaylistManager.extra.PLAYLIST_ID";
 
-     private static final String PREFERENCES_FILENAME = "com.cytatec.myapp.Audio339824.PlaylistManager";
+    private static final String PREFERENCES_FILENAME = "com.cytatec.myapp.Audio339824.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller of
@@ -370,9 +370,9 @@ public class Audio339824_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylistId);
                     }
                 } else {
-                        // no playlist to expand
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, null);
+                    // no playlist to expand
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE
