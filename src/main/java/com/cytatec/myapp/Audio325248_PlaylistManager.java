@@ -225,18 +225,16 @@ public class Audio325248_PlaylistManager extends IntentService
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(Audio325248_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent localIntent = new Intent();
+                    localIntent.setAction(Audio325248_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The shared playlist is replaced only on a successful load, and before
-                        // the broadcast, so receivers that call getCurrentPlaylist see the new
-                        // one.
-                        currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(localIntent);
-                    }
+                    // The shared playlist is replaced only on a successful load, and before
+                    // the broadcast, so receivers that call getCurrentPlaylist see the new
+                    // one.
+                    currentPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(localIntent);
 
                 } else {
                     final Intent localIntent = new Intent();
@@ -324,17 +322,15 @@ public class Audio325248_PlaylistManager extends IntentService
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    if (expandedPlaylist != null) {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(Audio325248_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent localIntent = new Intent();
+                    localIntent.setAction(Audio325248_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The shared playlist is set before the broadcast so that receivers read
-                        // the expanded one.
-                        currentPlaylist = expandedPlaylist;
-                        localIntent.putExtra(Audio325248_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(localIntent);
-                    }
+                    // The shared playlist is set before the broadcast so that receivers read
+                    // the expanded one.
+                    currentPlaylist = expandedPlaylist;
+                    localIntent.putExtra(Audio325248_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    sendBroadcast(localIntent);
 
                     // The save runs on the same worker thread, after the EXPANDED broadcast has
                     // been sent.

@@ -251,16 +251,14 @@ public class Audio339824_PlaylistManager extends IntentService {
                     // not cancelled
                     if (playlist != null) {
                         // loaded - save in currentPlaylist and broadcast result
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on a successful, non-cancelled
-                            // load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful, non-cancelled
+                        // load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // load error - else broadcast not loaded response
                         Intent broadcastIntent = new Intent();
@@ -349,16 +347,14 @@ public class Audio339824_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // expanded - broadcast the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one for every later SAVE
-                            // or EXPAND.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one for every later SAVE
+                        // or EXPAND.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(broadcastIntent);
                         // The save happens after the expanded broadcast, so receivers learn about
                         // the expansion before the save finishes.
                         if (saveAfterExpanding) {
