@@ -44,8 +44,7 @@ public class AudioCacheService extends Service implements CacheTask {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				// Only AudioCacheMap is passed to the saver, so the cache must always hold that
 				// type or this cast fails.
-				AudioCacheMap cache = (AudioCacheMap)this.cache;
-				intent.putExtra("com.cytatec.myapp.extra.AUDIO_CACHE", cache);
+				intent.putExtra("com.cytatec.myapp.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
 				intent.putExtra("com.cytatec.myapp.extra.FILENAME", filename);
 				saving = true;
 				this.savingFileName = filename;
@@ -347,19 +346,17 @@ public class AudioCacheService extends Service implements CacheTask {
 										intent.putExtra("com.cytatec.myapp.extra.TO_PATH", filepath);
 										sendBroadcast(intent);
 									} else {
-										String file = key;
 										String message = getString(R.string.unable_to_delete_file, filepath);
 										Intent intent = new Intent();
 										intent.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
 										intent.addCategory(Intent.CATEGORY_DEFAULT);
 										intent.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", message);
-										intent.putExtra("com.cytatec.myapp.extra.FILE", file);
+										intent.putExtra("com.cytatec.myapp.extra.FILE", key);
 										sendBroadcast(intent);
 									}
 								}
 							});
-							String input_to_task = filepath;
-							deleter.execute(input_to_task);
+							deleter.execute(filepath);
 							handled = true;
 						} else {
 							// A file already missing from disk gets the same state change as a
@@ -387,8 +384,7 @@ public class AudioCacheService extends Service implements CacheTask {
     public IBinder onBind(Intent intent) {
 		// Binding hands out this service as a CacheTask, so clients see the null-safe delegating
 		// methods above.
-		IBinder binder = new BinderWrapper<CacheTask>(this);
-        return binder;
+		return new BinderWrapper<CacheTask>(this);
     }
     @Override
     public boolean onUnbind(Intent intent) {
@@ -508,7 +504,7 @@ public class AudioCacheService extends Service implements CacheTask {
 		// saveCache do nothing.
 		saveCache(this.loadedFileName);
 		if (this.cache != null) {
-			this.cache.setListener((ChangeListener)null);
+			this.cache.setListener(null);
 		}
 		// After this, the CacheTask methods return their empty defaults.
 		this.cache = null;
