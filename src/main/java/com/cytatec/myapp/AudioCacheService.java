@@ -238,8 +238,8 @@ public class AudioCacheService extends Service implements CacheTask {
 					// the recorded file is gone, the download proceeds.
 					if (!overwrite && this.cache.hasFile(key)) {
 						String to = this.cache.getFilePath(key);
-						File file1 = new File(to);
-						if (file1.exists()) {
+						File cachedFile = new File(to);
+						if (cachedFile.exists()) {
 							this.cache.setStatus(key, CacheState.READY);
 							Intent intent = new Intent();
 							intent.setAction("com.cytatec.myapp.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -259,10 +259,10 @@ public class AudioCacheService extends Service implements CacheTask {
 						return false;
 					}
 					this.cache.setStatus(key, CacheState.QUEUED);
-					File file2 = new File(this.cache.getDirectory());
+					File directory = new File(this.cache.getDirectory());
 					// The cache directory must exist before FileDownloader writes the target path
 					// into it; mkdirs does nothing if it already exists.
-					file2.mkdirs();
+					directory.mkdirs();
 					String filepath = this.cache.createFilePath(key);
 					// The path is stored before starting the download so the DOWNLOADED handler
 					// and later hasFile checks see the same path that was sent as TO_PATH.
@@ -523,12 +523,12 @@ public class AudioCacheService extends Service implements CacheTask {
 						if (AudioCacheService.this.cache.contains(key)) {
 							String filePath = intent.getStringExtra("com.cytatec.myapp.extra.TO_PATH");
 							AudioCacheService.this.cache.setStatus(key, CacheState.DOWNLOADING);
-							Intent intent1 = new Intent();
-							intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADING");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
-							intent1.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
-							sendBroadcast(intent1);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADING");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -544,13 +544,13 @@ public class AudioCacheService extends Service implements CacheTask {
 							AudioCacheService.this.cache.setDownloaded(key, true);
 							AudioCacheService.this.cache.setStatus(key, CacheState.DOWNLOADED);
 							boolean autoplay = intent.getBooleanExtra("com.cytatec.myapp.extra.AUTOPLAY", false);
-							Intent intent1 = new Intent();
-							intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
-							intent1.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
-							intent1.putExtra("com.cytatec.myapp.extra.AUTOPLAY", autoplay);
-							sendBroadcast(intent1);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.AUTOPLAY", autoplay);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -573,14 +573,14 @@ public class AudioCacheService extends Service implements CacheTask {
 							AudioCacheService.this.cache.setStatus(key, CacheState.ERROR);
 							String error = intent.getStringExtra("com.cytatec.myapp.extra.ERROR_MESSAGE");
 							if (error != null && error.length() > 0) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The downloader's message is forwarded with the item's key; without
 								// a message, broadcastError sends FILE as "".
-								intent1.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", error);
-								intent1.putExtra("com.cytatec.myapp.extra.FILE", key);
-								sendBroadcast(intent1);
+								broadcastIntent.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", error);
+								broadcastIntent.putExtra("com.cytatec.myapp.extra.FILE", key);
+								sendBroadcast(broadcastIntent);
 							} else {
 								broadcastError();
 							}
