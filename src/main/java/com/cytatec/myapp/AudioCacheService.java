@@ -214,8 +214,7 @@ public class AudioCacheService extends Service implements CacheTask {
 	// When another cache is loaded, it is saved first; the requested one is loaded after saving ends.
 	public final void requestCache(String filename) {
 		// Empty names are ignored; a null name throws here.
-		if (filename.length() <= 0) {
-		} else {
+		if (filename.length() > 0) {
 			if (this.loadedFileName != null && this.loadedFileName.length() != 0) {
 				if (!filename.equals(this.loadedFileName)) {
 					this.pendingFileName = filename;
@@ -253,9 +252,7 @@ public class AudioCacheService extends Service implements CacheTask {
 					}
 					// When ConnectionPolicy forbids it, nothing is queued and the status stays
 					// unchanged.
-					if (ConnectionPolicy.isAllowed()) {
-
-					} else {
+					if (!ConnectionPolicy.isAllowed()) {
 						return false;
 					}
 					this.cache.setStatus(key, CacheState.QUEUED);
@@ -304,17 +301,9 @@ public class AudioCacheService extends Service implements CacheTask {
 							startService(intent);
 							return;
 						}
-					} else {
-						return;
 					}
-				} else {
-					return;
 				}
-			} else {
-				return;
 			}
-		} else {
-			return;
 		}
 	}
 
