@@ -37,7 +37,7 @@ public class Audio339824_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cytatec.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID = "com.cytatec.myapp.PlaylistManager.extra.PLAYLIST_ID";
 
-     private static final String PREFERENCES_FILENAME = "com.cytatec.myapp.Audio339824.PlaylistManager";
+    private static final String PREFERENCES_FILENAME = "com.cytatec.myapp.Audio339824.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller of
@@ -233,11 +233,11 @@ public class Audio339824_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra, a playlist older than one day counts as stale.
-                final long expiredAfterMilliscs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long expiredAfterMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DateUtils.DAY_IN_MILLIS);
                 // try loading the playlist specified by filename
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, expiredAfterMilliscs);
+                    Playlist playlist = loadPlaylist(filename, expiredAfterMillisecs);
 
                     // check for cancellation
                     if (cancelled
@@ -251,16 +251,14 @@ public class Audio339824_PlaylistManager extends IntentService {
                     // not cancelled
                     if (playlist != null) {
                         // loaded - save in currentPlaylist and broadcast result
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on a successful, non-cancelled
-                            // load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful, non-cancelled
+                        // load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // load error - else broadcast not loaded response
                         Intent broadcastIntent = new Intent();
@@ -297,16 +295,13 @@ public class Audio339824_PlaylistManager extends IntentService {
                     String saveAfterExpandingFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, so savePlaylist can be reached with null
                     // and then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(saveAfterExpandingFilename) && intent
-                            .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-                            ? true
-                            : false;
+                    boolean saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent
+                            .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         // cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        playlist = null;
                         return;
                     } else {
                         // not cancelled
@@ -352,16 +347,14 @@ public class Audio339824_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // expanded - broadcast the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one for every later SAVE
-                            // or EXPAND.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one for every later SAVE
+                        // or EXPAND.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(broadcastIntent);
                         // The save happens after the expanded broadcast, so receivers learn about
                         // the expansion before the save finishes.
                         if (saveAfterExpanding) {
@@ -373,9 +366,9 @@ public class Audio339824_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylistId);
                     }
                 } else {
-                        // no playlist to expand
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, null);
+                    // no playlist to expand
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE
@@ -405,7 +398,7 @@ public class Audio339824_PlaylistManager extends IntentService {
                     this.playlistExpander.cancel();
                 }
                 // terminate now!!!
-                Audio339824_PlaylistManager.this.stopSelf();
+                stopSelf();
             }
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.

@@ -44,8 +44,7 @@ public class AudioCacheService extends Service implements CacheTask {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				// Only AudioCacheMap is passed to the saver, so the cache must always hold that
 				// type or this cast fails.
-				AudioCacheMap cache = (AudioCacheMap)this.cache;
-				intent.putExtra("com.cytatec.myapp.extra.AUDIO_CACHE", cache);
+				intent.putExtra("com.cytatec.myapp.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
 				intent.putExtra("com.cytatec.myapp.extra.FILENAME", filename);
 				saving = true;
 				this.savingFileName = filename;
@@ -215,8 +214,7 @@ public class AudioCacheService extends Service implements CacheTask {
 	// When another cache is loaded, it is saved first; the requested one is loaded after saving ends.
 	public final void requestCache(String filename) {
 		// Empty names are ignored; a null name throws here.
-		if (filename.length() <= 0) {
-		} else {
+		if (filename.length() > 0) {
 			if (this.loadedFileName != null && this.loadedFileName.length() != 0) {
 				if (!filename.equals(this.loadedFileName)) {
 					this.pendingFileName = filename;
@@ -239,8 +237,8 @@ public class AudioCacheService extends Service implements CacheTask {
 					// the recorded file is gone, the download proceeds.
 					if (!overwrite && this.cache.hasFile(key)) {
 						String to = this.cache.getFilePath(key);
-						File file1 = new File(to);
-						if (file1.exists()) {
+						File cachedFile = new File(to);
+						if (cachedFile.exists()) {
 							this.cache.setStatus(key, CacheState.READY);
 							Intent intent = new Intent();
 							intent.setAction("com.cytatec.myapp.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -254,16 +252,14 @@ public class AudioCacheService extends Service implements CacheTask {
 					}
 					// When ConnectionPolicy forbids it, nothing is queued and the status stays
 					// unchanged.
-					if (ConnectionPolicy.isAllowed()) {
-
-					} else {
+					if (!ConnectionPolicy.isAllowed()) {
 						return false;
 					}
 					this.cache.setStatus(key, CacheState.QUEUED);
-					File file2 = new File(this.cache.getDirectory());
+					File directory = new File(this.cache.getDirectory());
 					// The cache directory must exist before FileDownloader writes the target path
 					// into it; mkdirs does nothing if it already exists.
-					file2.mkdirs();
+					directory.mkdirs();
 					String filepath = this.cache.createFilePath(key);
 					// The path is stored before starting the download so the DOWNLOADED handler
 					// and later hasFile checks see the same path that was sent as TO_PATH.
@@ -305,17 +301,9 @@ public class AudioCacheService extends Service implements CacheTask {
 							startService(intent);
 							return;
 						}
-					} else {
-						return;
 					}
-				} else {
-					return;
 				}
-			} else {
-				return;
 			}
-		} else {
-			return;
 		}
 	}
 
@@ -347,19 +335,17 @@ public class AudioCacheService extends Service implements CacheTask {
 										intent.putExtra("com.cytatec.myapp.extra.TO_PATH", filepath);
 										sendBroadcast(intent);
 									} else {
-										String file = key;
 										String message = getString(R.string.unable_to_delete_file, filepath);
 										Intent intent = new Intent();
 										intent.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
 										intent.addCategory(Intent.CATEGORY_DEFAULT);
 										intent.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", message);
-										intent.putExtra("com.cytatec.myapp.extra.FILE", file);
+										intent.putExtra("com.cytatec.myapp.extra.FILE", key);
 										sendBroadcast(intent);
 									}
 								}
 							});
-							String input_to_task = filepath;
-							deleter.execute(input_to_task);
+							deleter.execute(filepath);
 							handled = true;
 						} else {
 							// A file already missing from disk gets the same state change as a
@@ -387,8 +373,7 @@ public class AudioCacheService extends Service implements CacheTask {
     public IBinder onBind(Intent intent) {
 		// Binding hands out this service as a CacheTask, so clients see the null-safe delegating
 		// methods above.
-		IBinder binder = new BinderWrapper<CacheTask>(this);
-        return binder;
+		return new BinderWrapper<CacheTask>(this);
     }
     @Override
     public boolean onUnbind(Intent intent) {
@@ -508,7 +493,7 @@ public class AudioCacheService extends Service implements CacheTask {
 		// saveCache do nothing.
 		saveCache(this.loadedFileName);
 		if (this.cache != null) {
-			this.cache.setListener((ChangeListener)null);
+			this.cache.setListener(null);
 		}
 		// After this, the CacheTask methods return their empty defaults.
 		this.cache = null;
@@ -527,12 +512,12 @@ public class AudioCacheService extends Service implements CacheTask {
 						if (AudioCacheService.this.cache.contains(key)) {
 							String filePath = intent.getStringExtra("com.cytatec.myapp.extra.TO_PATH");
 							AudioCacheService.this.cache.setStatus(key, CacheState.DOWNLOADING);
-							Intent intent1 = new Intent();
-							intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADING");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
-							intent1.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
-							sendBroadcast(intent1);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADING");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -548,13 +533,13 @@ public class AudioCacheService extends Service implements CacheTask {
 							AudioCacheService.this.cache.setDownloaded(key, true);
 							AudioCacheService.this.cache.setStatus(key, CacheState.DOWNLOADED);
 							boolean autoplay = intent.getBooleanExtra("com.cytatec.myapp.extra.AUTOPLAY", false);
-							Intent intent1 = new Intent();
-							intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
-							intent1.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
-							intent1.putExtra("com.cytatec.myapp.extra.AUTOPLAY", autoplay);
-							sendBroadcast(intent1);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.DOWNLOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.FROM_URI", key);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.TO_PATH", filePath);
+							broadcastIntent.putExtra("com.cytatec.myapp.extra.AUTOPLAY", autoplay);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -577,14 +562,14 @@ public class AudioCacheService extends Service implements CacheTask {
 							AudioCacheService.this.cache.setStatus(key, CacheState.ERROR);
 							String error = intent.getStringExtra("com.cytatec.myapp.extra.ERROR_MESSAGE");
 							if (error != null && error.length() > 0) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.cytatec.myapp.AudioCache.broadcast.ERROR");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The downloader's message is forwarded with the item's key; without
 								// a message, broadcastError sends FILE as "".
-								intent1.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", error);
-								intent1.putExtra("com.cytatec.myapp.extra.FILE", key);
-								sendBroadcast(intent1);
+								broadcastIntent.putExtra("com.cytatec.myapp.extra.ERROR_MESSAGE", error);
+								broadcastIntent.putExtra("com.cytatec.myapp.extra.FILE", key);
+								sendBroadcast(broadcastIntent);
 							} else {
 								broadcastError();
 							}
