@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -272,21 +274,20 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 and -1 are the dialog's negative and positive button identifiers;
-                        // only the positive one proceeds to the system permission request.
+                        // Only the positive button proceeds to the system permission request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio325248.this.pendingRequestCode = -1;
                                 Audio325248.this.pendingTrackPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio325248.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio325248.this.pendingRequestCode);
                                 return;
                             }
@@ -550,12 +551,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio325248.this.pendingRequestCode = -1;
                         Audio325248.this.pendingTrackPosition = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI targets this application's own settings entry.
                         intent.setData(Uri.parse("package:com.cytatec.myapp"));
@@ -721,7 +722,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshSeekBar();
@@ -809,7 +810,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -828,7 +829,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cytatec.myapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.cytatec.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -876,16 +877,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * -1 from the layout manager means no item is fully visible; 0 is stored instead so
+     * NO_POSITION from the layout manager means no item is fully visible; 0 is stored instead so
      * scrollToPosition gets a valid index.
      */
     private void savePlaybackPosition() {
         if (this.layoutManager == null) return;
         int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -904,7 +905,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -912,9 +913,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager is treated as having a radio; phone type 0 means no phone
-        // radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1577,8 +1577,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.showRefreshSpinner();
             }
         }
-        // Stream 3 is the music audio stream, so volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // Volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1643,9 +1643,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2081,19 +2081,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackPosition, 4);
                 }
                 break;
@@ -2178,7 +2178,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.cytatec.myapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cytatec.myapp.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cytatec.myapp.broadcast.STATE_CHANGED");
@@ -2190,7 +2190,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.audioServiceReceiver = new AudioServiceReceiver();
             // Only the app's own AudioService sends these, so other apps are kept out where
             // Android allows it (13 and later).
-            if (this.audioServiceReceiver != null && Build.VERSION.SDK_INT >= 33) {
+            if (this.audioServiceReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             } else if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
