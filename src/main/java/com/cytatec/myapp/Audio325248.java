@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,19 +315,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4 respectively, the same mapping
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same mapping
         // used in onRequestPermissionsResult.
         switch (requestCode) {
             case 1: {
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -654,8 +655,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Setting a sound needs mounted external storage, a valid non-live track and, for ringtones
-     * (type 1), a phone radio; the actual work is done by SetRingtoneService.
+     * Setting a sound needs mounted external storage, a valid non-live track and, for ringtones,
+     * a phone radio; the actual work is done by SetRingtoneService.
      */
     private void setRingtone(int position, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -671,7 +672,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneRadio() && soundType == 1) {
+                    if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -742,17 +743,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Type 4 is the alarm sound; any value other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -2082,19 +2083,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 1);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 2);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackPosition, 4);
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
