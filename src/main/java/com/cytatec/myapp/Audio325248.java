@@ -77,23 +77,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
     BackgroundTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoplayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startSpinnerWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask metadataTask;
+    private CacheTask cache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
     private SourceType playerType = SourceType.STREAM;
@@ -150,11 +150,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // A first launch (no saved state) starts the first track once the service is
                 // available, under the same rule as refreshTrackList; the flag is cleared so later
                 // reconnects do not restart playback.
-                if (Audio325248.this.pendingRefresh) {
+                if (Audio325248.this.autoplayPending) {
                     if (Audio325248.this.audioService.isStopped() || Audio325248.this.audioService.isPaused() && !Audio325248.this.isPlayingThisPlaylist()) {
                         Audio325248.this.playTrack(0);
                     }
-                    Audio325248.this.pendingRefresh = false;
+                    Audio325248.this.autoplayPending = false;
                 }
             }
             Audio325248.this.updateModeIndicators();
@@ -177,7 +177,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio325248.this.cacheBound = false;
-            Audio325248.this.metadataTask = null;
+            Audio325248.this.cache = null;
         }
 
     };
@@ -820,12 +820,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         // After a fresh launch, the first track starts only if the service is stopped, or paused
         // on a different playlist, so an ongoing session is not interrupted.
-        if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+        if (this.autoplayPending && this.playlist != null && this.audioService != null) {
             boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
                 this.playTrack(0);
             }
-            this.pendingRefresh = false;
+            this.autoplayPending = false;
         }
     }
 
@@ -919,24 +919,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * With no refresh item yet, progressRunning records the request so onCreateOptionsMenu starts
+     * With no refresh item yet, startSpinnerWhenReady records the request so onCreateOptionsMenu starts
      * the spinner once the item exists.
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.b(this.refreshMenuItem);
-            this.progressRunning = false;
+            this.startSpinnerWhenReady = false;
             return;
         }
         // Start the spinner once the refresh action exists.
-        this.progressRunning = true;
+        this.startSpinnerWhenReady = true;
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
-        this.progressRunning = false;
+        this.startSpinnerWhenReady = false;
     }
 
     /**
@@ -1317,7 +1317,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String description = this.describeTrack(audioItem);
-                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : description;
+                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1516,8 +1516,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppLabel.getDefaultId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabel.getDefaultId(this);
         }
         boolean trackInfoPending;
         // Saved state restores the track info dialog, its pending lookup and spinner flags; a
@@ -1542,14 +1542,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startSpinnerWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
         // Only a fresh launch auto-plays once the playlist and service are ready.
-        this.pendingRefresh = bundle == null;
+        this.autoplayPending = bundle == null;
         // If the playlist manager is already running, its broadcasts will deliver the playlist, so
         // nothing is built here.
         if (!Audio325248_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1657,7 +1657,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // started now that the item is available.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.progressRunning) {
+            if (this.startSpinnerWhenReady) {
                 this.showRefreshSpinner();
             }
         } else {
@@ -1749,7 +1749,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2164,7 +2164,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startSpinnerWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
