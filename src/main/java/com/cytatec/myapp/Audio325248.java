@@ -2518,14 +2518,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2534,10 +2531,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2556,8 +2552,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
