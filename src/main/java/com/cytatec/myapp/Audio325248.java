@@ -370,10 +370,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     String separator = System.getProperty("line.separator");
                     Audio325248.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + loadResult.getSongTitle() : audioItem.title;
                     shoutcastInfo = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate));
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_bitrate, loadResult.bitrate);
                 } else {
                     Audio325248.this.trackInfoTitle = audioItem.title;
                     shoutcastInfo = "";
@@ -2553,7 +2553,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
