@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,23 +77,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
     BackgroundTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoplayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startSpinnerWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask metadataTask;
+    private CacheTask cache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
     private SourceType playerType = SourceType.STREAM;
@@ -147,11 +150,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // A first launch (no saved state) starts the first track once the service is
                 // available, under the same rule as refreshTrackList; the flag is cleared so later
                 // reconnects do not restart playback.
-                if (Audio325248.this.pendingRefresh) {
+                if (Audio325248.this.autoplayPending) {
                     if (Audio325248.this.audioService.isStopped() || Audio325248.this.audioService.isPaused() && !Audio325248.this.isPlayingThisPlaylist()) {
                         Audio325248.this.playTrack(0);
                     }
-                    Audio325248.this.pendingRefresh = false;
+                    Audio325248.this.autoplayPending = false;
                 }
             }
             Audio325248.this.updateModeIndicators();
@@ -174,7 +177,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio325248.this.cacheBound = false;
-            Audio325248.this.metadataTask = null;
+            Audio325248.this.cache = null;
         }
 
     };
@@ -184,7 +187,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public final void run() {
             if (Audio325248.this.currentTimeView != null) {
-                int visibility = Audio325248.this.blinkVisible ? 0 : 4;
+                int visibility = Audio325248.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 Audio325248.this.currentTimeView.setVisibility(visibility);
                 Audio325248.this.blinkVisible = !Audio325248.this.blinkVisible;
             }
@@ -272,21 +275,20 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 and -1 are the dialog's negative and positive button identifiers;
-                        // only the positive one proceeds to the system permission request.
+                        // Only the positive button proceeds to the system permission request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio325248.this.pendingRequestCode = -1;
                                 Audio325248.this.pendingTrackPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio325248.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio325248.this.pendingRequestCode);
                                 return;
                             }
@@ -313,19 +315,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4 respectively, the same mapping
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same mapping
         // used in onRequestPermissionsResult.
         switch (requestCode) {
             case 1: {
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -368,10 +370,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     String separator = System.getProperty("line.separator");
                     Audio325248.this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + loadResult.getSongTitle() : audioItem.title;
                     shoutcastInfo = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)) + separator;
-                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate));
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + separator;
+                    shoutcastInfo = shoutcastInfo + getString(R.string.metadata_bitrate, loadResult.bitrate);
                 } else {
                     Audio325248.this.trackInfoTitle = audioItem.title;
                     shoutcastInfo = "";
@@ -518,9 +520,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -528,10 +530,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (this.pauseButton == null) return;
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     private boolean isDifferentHtml(String uri) {
@@ -550,12 +552,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio325248.this.pendingRequestCode = -1;
                         Audio325248.this.pendingTrackPosition = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI targets this application's own settings entry.
                         intent.setData(Uri.parse("package:com.cytatec.myapp"));
@@ -587,7 +589,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (message.length() <= 0) return;
         // One Toast is reused so rapid messages replace each other instead of queueing.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(message);
@@ -653,8 +655,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Setting a sound needs mounted external storage, a valid non-live track and, for ringtones
-     * (type 1), a phone radio; the actual work is done by SetRingtoneService.
+     * Setting a sound needs mounted external storage, a valid non-live track and, for ringtones,
+     * a phone radio; the actual work is done by SetRingtoneService.
      */
     private void setRingtone(int position, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -667,11 +669,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneRadio() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -681,13 +683,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -721,7 +723,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             // from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshSeekBar();
@@ -741,17 +743,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * Type 4 is the alarm sound; any value other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -809,7 +811,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -818,17 +820,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         // After a fresh launch, the first track starts only if the service is stopped, or paused
         // on a different playlist, so an ongoing session is not interrupted.
-        if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
+        if (this.autoplayPending && this.playlist != null && this.audioService != null) {
             boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
                 this.playTrack(0);
             }
-            this.pendingRefresh = false;
+            this.autoplayPending = false;
         }
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cytatec.myapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.cytatec.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -876,16 +878,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * -1 from the layout manager means no item is fully visible; 0 is stored instead so
+     * NO_POSITION from the layout manager means no item is fully visible; 0 is stored instead so
      * scrollToPosition gets a valid index.
      */
     private void savePlaybackPosition() {
         if (this.layoutManager == null) return;
         int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -904,7 +906,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -912,30 +914,29 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager is treated as having a radio; phone type 0 means no phone
-        // radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * With no refresh item yet, progressRunning records the request so onCreateOptionsMenu starts
+     * With no refresh item yet, startSpinnerWhenReady records the request so onCreateOptionsMenu starts
      * the spinner once the item exists.
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.b(this.refreshMenuItem);
-            this.progressRunning = false;
+            this.startSpinnerWhenReady = false;
             return;
         }
         // Start the spinner once the refresh action exists.
-        this.progressRunning = true;
+        this.startSpinnerWhenReady = true;
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
-        this.progressRunning = false;
+        this.startSpinnerWhenReady = false;
     }
 
     /**
@@ -1014,7 +1015,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void stopBlinking() {
         if (this.blinkTicker != null && this.currentTimeView != null) {
             this.blinkTicker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1221,7 +1222,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1235,7 +1236,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getSavedShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1316,15 +1317,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String description = this.describeTrack(audioItem);
-                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : description;
+                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1478,9 +1479,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1515,8 +1516,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppLabel.getDefaultId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabel.getDefaultId(this);
         }
         boolean trackInfoPending;
         // Saved state restores the track info dialog, its pending lookup and spinner flags; a
@@ -1541,14 +1542,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startSpinnerWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
         // Only a fresh launch auto-plays once the playlist and service are ready.
-        this.pendingRefresh = bundle == null;
+        this.autoplayPending = bundle == null;
         // If the playlist manager is already running, its broadcasts will deliver the playlist, so
         // nothing is built here.
         if (!Audio325248_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1577,8 +1578,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.showRefreshSpinner();
             }
         }
-        // Stream 3 is the music audio stream, so volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // Volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1643,9 +1644,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1656,7 +1657,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // started now that the item is available.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.progressRunning) {
+            if (this.startSpinnerWhenReady) {
                 this.showRefreshSpinner();
             }
         } else {
@@ -1692,7 +1693,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1748,7 +1749,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1808,24 +1809,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1833,24 +1834,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1858,24 +1859,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1883,24 +1884,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1908,14 +1909,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll offset saved with the instance state.
@@ -1931,13 +1932,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2011,7 +2012,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio325248.this, getString(R.string.error_could_not_get_track_info, audioItem.title), 1).show();
+                                    Toast.makeText(Audio325248.this, getString(R.string.error_could_not_get_track_info, audioItem.title), Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2081,20 +2082,20 @@ PlaylistAdapter.OnTrackContextMenuListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2163,7 +2164,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startSpinnerWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
@@ -2178,7 +2179,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.cytatec.myapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cytatec.myapp.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cytatec.myapp.broadcast.STATE_CHANGED");
@@ -2190,7 +2191,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.audioServiceReceiver = new AudioServiceReceiver();
             // Only the app's own AudioService sends these, so other apps are kept out where
             // Android allows it (13 and later).
-            if (this.audioServiceReceiver != null && Build.VERSION.SDK_INT >= 33) {
+            if (this.audioServiceReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             } else if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2517,14 +2518,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2533,10 +2531,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2555,10 +2552,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
