@@ -1898,7 +1898,7 @@ public class Audio329055 extends AndromoActivity
   boolean doTask = isNewBadHtml(currItem.uri);
   if (doTask) {
   pendingItem = currItem;
-  Loader loader = new Loader(new Audio329055$16(this, currItem));
+  Loader loader = new Loader(new Audio329055StatusPageCallback(this, currItem));
   pendingTask = loader;
   loader.execute(currItem.uri);
   }
@@ -1908,7 +1908,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   pendingItem = currItem;
-  Audio329055$17 listener = new Audio329055$17(this, currItem);
+  Audio329055TagsCallback listener = new Audio329055TagsCallback(this, currItem);
   if (currItem.isAsset()) {
   AssetInfoTask task = new AssetInfoTask(listener);
   pendingTask = task;
@@ -1929,7 +1929,7 @@ public class Audio329055 extends AndromoActivity
   pendingTask = null;
   pendingItem = null;
   if (handler != null) {
-  handler.post(new Audio329055$18(this, currItem));
+  handler.post(new Audio329055ShowBasicInfo(this, currItem));
  }
  }
 }
@@ -1942,7 +1942,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   if (handler != null) {
-  handler.post(new Audio329055$19(this));
+  handler.post(new Audio329055TrackInfoFailed(this));
  }
 }
  break;

@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Audio329055 screen where its code differs from Audio325248's: an expandable playlist, and its $16..$19 callbacks. */
+/** The Audio329055 screen where its code differs from Audio325248's: an expandable playlist, and its track info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio329055Test {
     private static final String PM = "com.cytatec.myapp.PlaylistManager.extra.";

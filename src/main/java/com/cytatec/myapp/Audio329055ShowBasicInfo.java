@@ -1,12 +1,12 @@
 package com.cytatec.myapp;
 
-final class Audio329055$18
+final class Audio329055ShowBasicInfo
     implements Runnable
 {
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055$18(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055ShowBasicInfo(Audio329055 audio329055, AudioItem audiodata)
     {
         super();
         owner = audio329055;

@@ -2,12 +2,12 @@ package com.cytatec.myapp;
 
 import android.widget.Toast;
 
-final class Audio329055$19
+final class Audio329055TrackInfoFailed
     implements Runnable
 {
     final Audio329055 owner;
 
-    Audio329055$19(Audio329055 audio329055)
+    Audio329055TrackInfoFailed(Audio329055 audio329055)
     {
         super();
         owner = audio329055;

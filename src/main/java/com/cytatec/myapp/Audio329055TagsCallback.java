@@ -1,12 +1,12 @@
 package com.cytatec.myapp;
 
-final class Audio329055$17
+final class Audio329055TagsCallback
     implements TrackInfoCallback
 {
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055$17(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055TagsCallback(Audio329055 audio329055, AudioItem audiodata)
     {
         super();
         owner = audio329055;

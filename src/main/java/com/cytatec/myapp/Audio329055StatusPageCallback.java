@@ -4,13 +4,13 @@ package com.cytatec.myapp;
  * Load callback that keeps the owner and the item being loaded, and passes the result on to the
  * owner.
  */
-final class Audio329055$16
+final class Audio329055StatusPageCallback
     implements Loader.LoadCallback
 {
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055$16(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055StatusPageCallback(Audio329055 audio329055, AudioItem audiodata)
     {
         super();
         owner = audio329055;
