@@ -6,11 +6,11 @@ final class Audio329055ShowBasicInfo
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055ShowBasicInfo(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055ShowBasicInfo(Audio329055 audio329055, AudioItem audioItem)
     {
         super();
         owner = audio329055;
-        item = audiodata;
+        item = audioItem;
     }
 
     /**

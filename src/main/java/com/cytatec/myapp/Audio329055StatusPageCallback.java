@@ -10,11 +10,11 @@ final class Audio329055StatusPageCallback
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055StatusPageCallback(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055StatusPageCallback(Audio329055 audio329055, AudioItem audioItem)
     {
         super();
         owner = audio329055;
-        item = audiodata;
+        item = audioItem;
     }
 
     @Override
@@ -24,12 +24,12 @@ final class Audio329055StatusPageCallback
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 keep the stream address in lastBadHtml; every other code is dropped.
+        if (code == -3 || code == -1)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             return;
         } else
         {
