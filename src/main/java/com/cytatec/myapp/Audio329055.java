@@ -53,8 +53,8 @@ public class Audio329055 extends AndromoActivity
     implements View.OnClickListener,
                PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
- private static final int DIALOG_TRACK_INFO = 2;
- private static final int DIALOG_GETTING_TRACK_INFO = 3;
+ static final int DIALOG_TRACK_INFO = 2;
+ static final int DIALOG_GETTING_TRACK_INFO = 3;
 
  /**
   * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.

@@ -20,8 +20,9 @@ final class Audio329055ShowBasicInfo
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two are never up
+        // together.
+        owner.removeDialog(Audio329055.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -32,6 +33,6 @@ final class Audio329055ShowBasicInfo
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio329055.DIALOG_TRACK_INFO);
     }
 }

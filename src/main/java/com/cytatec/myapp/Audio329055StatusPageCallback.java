@@ -26,8 +26,9 @@ final class Audio329055StatusPageCallback
     @Override
     public final void onLoadError(String url, int code)
     {
-        // Only codes -3 and -1 keep the stream address in lastBadHtml; every other code is dropped.
-        if (code == -3 || code == -1)
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadHtml; every other
+        // code is dropped.
+        if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE)
         {
             owner.lastBadHtml = url;
             return;

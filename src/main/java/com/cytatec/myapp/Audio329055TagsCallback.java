@@ -14,13 +14,13 @@ final class Audio329055TagsCallback
     }
 
     /**
-     * Fills the track info fields and swaps dialog 3 for dialog 2. A null trackinfo leaves artist,
-     * album and year as empty strings.
+     * Fills the track info fields and swaps the progress dialog for the info dialog. A null
+     * trackinfo leaves artist, album and year as empty strings.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio329055.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -39,6 +39,6 @@ final class Audio329055TagsCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio329055.DIALOG_TRACK_INFO);
     }
 }
