@@ -8,7 +8,6 @@ final class Audio329055ShowBasicInfo
 
     Audio329055ShowBasicInfo(Audio329055 audio329055, AudioItem audioItem)
     {
-        super();
         owner = audio329055;
         item = audioItem;
     }

@@ -12,7 +12,6 @@ final class Audio329055StatusPageCallback
 
     Audio329055StatusPageCallback(Audio329055 audio329055, AudioItem audioItem)
     {
-        super();
         owner = audio329055;
         item = audioItem;
     }
@@ -31,10 +30,6 @@ final class Audio329055StatusPageCallback
         if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE)
         {
             owner.lastBadHtml = url;
-            return;
-        } else
-        {
-            return;
         }
     }
 }

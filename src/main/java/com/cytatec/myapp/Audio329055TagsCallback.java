@@ -8,7 +8,6 @@ final class Audio329055TagsCallback
 
     Audio329055TagsCallback(Audio329055 audio329055, AudioItem audioItem)
     {
-        super();
         owner = audio329055;
         item = audioItem;
     }

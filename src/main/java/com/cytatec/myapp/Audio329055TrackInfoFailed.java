@@ -9,7 +9,6 @@ final class Audio329055TrackInfoFailed
 
     Audio329055TrackInfoFailed(Audio329055 audio329055)
     {
-        super();
         owner = audio329055;
     }
 
