@@ -335,7 +335,7 @@ public class Audio329055 extends AndromoActivity
   Playlist playlist = activity.playlist;
   boolean cacheChanged = false;
   if (playlist != null && activity.cacheService != null) {
-  boolean onWifi = ConnectionPolicy.isStorageAvailable();
+  boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
   boolean mayDownload = ConnectionPolicy.isDownloadAllowed();
   if (activity.audioService != null) {
   // isPlaying compares playlists, not playback. It is true when the service holds this playlist,
@@ -351,9 +351,9 @@ public class Audio329055 extends AndromoActivity
   if (activity.cacheService.contains(uri)) {
   CacheItem cacheItem = activity.cacheService.getItem(uri);
   if (cacheItem.downloaded) {
-  // fileExists is false whenever onWifi is false, so the downloaded flag of every downloaded item
-  // is cleared off Wi-Fi as well as when the file is gone.
-  boolean fileExists = (onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
+  // fileExists is false whenever storage is unavailable, so the downloaded flag of every downloaded
+  // item is cleared then too, not only when the file is gone.
+  boolean fileExists = (storageAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
   if (!fileExists) {
   activity.cacheService.setDownloaded(uri, false);
   cacheChanged = true;
@@ -401,7 +401,7 @@ public class Audio329055 extends AndromoActivity
   if (activity.cacheService.contains(uri)) {
   CacheItem cacheItem = activity.cacheService.getItem(uri);
   if (cacheItem.downloaded) {
-  boolean fileExists = (onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
+  boolean fileExists = (storageAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
   if (!fileExists) {
   activity.cacheService.setDownloaded(uri, false);
   cacheChanged = true;
@@ -1013,8 +1013,8 @@ public class Audio329055 extends AndromoActivity
  @Override
  public void onClick(View v) {
  if (v != null) {
-  int m = v.getId();
-  if (m == R.id.play) {
+  int viewId = v.getId();
+  if (viewId == R.id.play) {
   // The play button acts only once the service is bound. It hands over this playlist and starts at
   // the playlist's current index, or 0 if there is none.
   if (audioService != null) {
@@ -1031,7 +1031,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.pause) {
+  else if (viewId == R.id.pause) {
   if (audioService != null) {
   Intent intent = new Intent(audioService.getPauseAction(), null,
   this, audioService.getClass());
@@ -1039,7 +1039,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.stop) {
+  else if (viewId == R.id.stop) {
   if (audioService != null) {
   Intent intent = new Intent(audioService.getStopAction(), null,
   this, audioService.getClass());
@@ -1047,7 +1047,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.prev) {
+  else if (viewId == R.id.prev) {
   // When this playlist is not playing, prev and next only move the local selection and refresh the
   // list. Nothing starts playing.
   if (isPlayingThisPlaylist()) {
@@ -1069,7 +1069,7 @@ public class Audio329055 extends AndromoActivity
   }
   return;
   }
-  else if (m == R.id.next) {
+  else if (viewId == R.id.next) {
   if (isPlayingThisPlaylist()) {
   Intent intent = new Intent(audioService.getNextAction(), null,
   this, audioService.getClass());
@@ -1089,7 +1089,7 @@ public class Audio329055 extends AndromoActivity
   }
   return;
   }
-  else if (m == R.id.indicator_shuffle) {
+  else if (viewId == R.id.indicator_shuffle) {
   Playlist.PlaybackOrder order = getSavedPlaylistMode();
   // Any order other than SEQUENTIAL counts as shuffled and turns shuffle off.
   if (order == Playlist.PlaybackOrder.SEQUENTIAL)
@@ -1097,7 +1097,7 @@ public class Audio329055 extends AndromoActivity
   else
   setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
   }
-  else if (m == R.id.indicator_repeat) {
+  else if (viewId == R.id.indicator_repeat) {
   // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
   Playlist.RepeatMode mode = getSavedRepeatMode();
   switch (mode) {
@@ -1171,9 +1171,9 @@ public class Audio329055 extends AndromoActivity
   Intent intent = null;
   if (shareMenuEnabled) {
   if (playlist != null) {
-  AudioItem item1 = playlist.getItem(itemId);
-  if (item1 != null) {
-  String nowPlaying = getNowPlayingText(item1);
+  AudioItem currItem = playlist.getItem(itemId);
+  if (currItem != null) {
+  String nowPlaying = getNowPlayingText(currItem);
   if (nowPlaying.length() == 0)
   nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
   intent = new Intent(Intent.ACTION_SEND);
@@ -1291,8 +1291,8 @@ public class Audio329055 extends AndromoActivity
   if (audioService != null && playlist != null) {
   // Pause and stop apply only when the service is playing this playlist and the chosen track is
   // its current one.
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-  if (isThisPlaylist) {
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1305,8 +1305,8 @@ public class Audio329055 extends AndromoActivity
  }
  case 17: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-  if (isThisPlaylist) {
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1321,9 +1321,9 @@ public class Audio329055 extends AndromoActivity
  // cached progress is cleared, which needs the cache service.
  case 18: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
   boolean progressCleared = false;
-  if (isThisPlaylist) {
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   audioService.seekTo(0);
