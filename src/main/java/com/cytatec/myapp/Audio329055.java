@@ -2141,7 +2141,7 @@ break;
   audioReceiver = new AudioServiceReceiver();
   // Only the app's own AudioService sends these, so other apps are kept out where Android allows it
   // (13 and later).
-  if (audioReceiver != null && Build.VERSION.SDK_INT >= 33) {
+  if (audioReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
   registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
  }
   else if (audioReceiver != null) {
