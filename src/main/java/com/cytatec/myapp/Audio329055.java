@@ -412,11 +412,6 @@ public class Audio329055 extends AndromoActivity
   }
   }
   }
-  else {
-  if (activity.playlist != null) {
-  AudioCacheService cacheService = activity.cacheService;
-  }
-  }
   // The result is true if any cache entry changed. onPostExecute then refreshes the list unless
   // the task was cancelled.
   return new Boolean(cacheChanged);
@@ -880,7 +875,6 @@ public class Audio329055 extends AndromoActivity
   .a(cancelListener)
   .b()
   .show();
- return;
 }
 
  private boolean isPlayingThisPlaylist() {
@@ -1918,9 +1912,7 @@ public class Audio329055 extends AndromoActivity
   // and URI "a.mp3" open "music/a.mp3".
   // The playlist is still null while a restored screen waits for it to load.
   String folder = playlist != null ? playlist.folder : null;
-  if (folder == null || "".equals(folder))
-  ;
-  else
+  if (folder != null && !"".equals(folder))
   uri = folder + "/" + uri;
   task.execute(getAssets().openFd(uri));
   }
