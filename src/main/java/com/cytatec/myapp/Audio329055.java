@@ -1466,7 +1466,7 @@ public class Audio329055 extends AndromoActivity
  if (savedInstanceState != null) {
   showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE_KEY);
   lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE_KEY);
-  pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_STATE_KEY);
+  pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE_KEY);
   isGettingTrackInfo = (pendingItem != null);
   trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE_KEY);
   trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_STATE_KEY);
