@@ -53,8 +53,8 @@ public class Audio329055 extends AndromoActivity
     implements View.OnClickListener,
                PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
- private static final int DIALOG_TRACK_INFO = 2;
- private static final int DIALOG_GETTING_TRACK_INFO = 3;
+ static final int DIALOG_TRACK_INFO = 2;
+ static final int DIALOG_GETTING_TRACK_INFO = 3;
 
  /**
   * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
@@ -335,7 +335,7 @@ public class Audio329055 extends AndromoActivity
   Playlist playlist = activity.playlist;
   boolean cacheChanged = false;
   if (playlist != null && activity.cacheService != null) {
-  boolean onWifi = ConnectionPolicy.isStorageAvailable();
+  boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
   boolean mayDownload = ConnectionPolicy.isDownloadAllowed();
   if (activity.audioService != null) {
   // isPlaying compares playlists, not playback. It is true when the service holds this playlist,
@@ -351,9 +351,9 @@ public class Audio329055 extends AndromoActivity
   if (activity.cacheService.contains(uri)) {
   CacheItem cacheItem = activity.cacheService.getItem(uri);
   if (cacheItem.downloaded) {
-  // fileExists is false whenever onWifi is false, so the downloaded flag of every downloaded item
-  // is cleared off Wi-Fi as well as when the file is gone.
-  boolean fileExists = (onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
+  // fileExists is false whenever storage is unavailable, so the downloaded flag of every downloaded
+  // item is cleared then too, not only when the file is gone.
+  boolean fileExists = (storageAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
   if (!fileExists) {
   activity.cacheService.setDownloaded(uri, false);
   cacheChanged = true;
@@ -401,7 +401,7 @@ public class Audio329055 extends AndromoActivity
   if (activity.cacheService.contains(uri)) {
   CacheItem cacheItem = activity.cacheService.getItem(uri);
   if (cacheItem.downloaded) {
-  boolean fileExists = (onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
+  boolean fileExists = (storageAvailable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
   if (!fileExists) {
   activity.cacheService.setDownloaded(uri, false);
   cacheChanged = true;
@@ -410,11 +410,6 @@ public class Audio329055 extends AndromoActivity
   }
   }
   }
-  }
-  }
-  else {
-  if (activity.playlist != null) {
-  AudioCacheService cacheService = activity.cacheService;
   }
   }
   // The result is true if any cache entry changed. onPostExecute then refreshes the list unless
@@ -880,7 +875,6 @@ public class Audio329055 extends AndromoActivity
   .a(cancelListener)
   .b()
   .show();
- return;
 }
 
  private boolean isPlayingThisPlaylist() {
@@ -1013,8 +1007,8 @@ public class Audio329055 extends AndromoActivity
  @Override
  public void onClick(View v) {
  if (v != null) {
-  int m = v.getId();
-  if (m == R.id.play) {
+  int viewId = v.getId();
+  if (viewId == R.id.play) {
   // The play button acts only once the service is bound. It hands over this playlist and starts at
   // the playlist's current index, or 0 if there is none.
   if (audioService != null) {
@@ -1031,7 +1025,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.pause) {
+  else if (viewId == R.id.pause) {
   if (audioService != null) {
   Intent intent = new Intent(audioService.getPauseAction(), null,
   this, audioService.getClass());
@@ -1039,7 +1033,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.stop) {
+  else if (viewId == R.id.stop) {
   if (audioService != null) {
   Intent intent = new Intent(audioService.getStopAction(), null,
   this, audioService.getClass());
@@ -1047,7 +1041,7 @@ public class Audio329055 extends AndromoActivity
   return;
   }
   }
-  else if (m == R.id.prev) {
+  else if (viewId == R.id.prev) {
   // When this playlist is not playing, prev and next only move the local selection and refresh the
   // list. Nothing starts playing.
   if (isPlayingThisPlaylist()) {
@@ -1069,7 +1063,7 @@ public class Audio329055 extends AndromoActivity
   }
   return;
   }
-  else if (m == R.id.next) {
+  else if (viewId == R.id.next) {
   if (isPlayingThisPlaylist()) {
   Intent intent = new Intent(audioService.getNextAction(), null,
   this, audioService.getClass());
@@ -1089,7 +1083,7 @@ public class Audio329055 extends AndromoActivity
   }
   return;
   }
-  else if (m == R.id.indicator_shuffle) {
+  else if (viewId == R.id.indicator_shuffle) {
   Playlist.PlaybackOrder order = getSavedPlaylistMode();
   // Any order other than SEQUENTIAL counts as shuffled and turns shuffle off.
   if (order == Playlist.PlaybackOrder.SEQUENTIAL)
@@ -1097,7 +1091,7 @@ public class Audio329055 extends AndromoActivity
   else
   setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
   }
-  else if (m == R.id.indicator_repeat) {
+  else if (viewId == R.id.indicator_repeat) {
   // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
   Playlist.RepeatMode mode = getSavedRepeatMode();
   switch (mode) {
@@ -1171,9 +1165,9 @@ public class Audio329055 extends AndromoActivity
   Intent intent = null;
   if (shareMenuEnabled) {
   if (playlist != null) {
-  AudioItem item1 = playlist.getItem(itemId);
-  if (item1 != null) {
-  String nowPlaying = getNowPlayingText(item1);
+  AudioItem currItem = playlist.getItem(itemId);
+  if (currItem != null) {
+  String nowPlaying = getNowPlayingText(currItem);
   if (nowPlaying.length() == 0)
   nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
   intent = new Intent(Intent.ACTION_SEND);
@@ -1291,8 +1285,8 @@ public class Audio329055 extends AndromoActivity
   if (audioService != null && playlist != null) {
   // Pause and stop apply only when the service is playing this playlist and the chosen track is
   // its current one.
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-  if (isThisPlaylist) {
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1305,8 +1299,8 @@ public class Audio329055 extends AndromoActivity
  }
  case 17: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-  if (isThisPlaylist) {
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1321,9 +1315,9 @@ public class Audio329055 extends AndromoActivity
  // cached progress is cleared, which needs the cache service.
  case 18: {
   if (audioService != null && playlist != null) {
-  boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
   boolean progressCleared = false;
-  if (isThisPlaylist) {
+  if (isCurrentTrack) {
   audioService.playerType = 0;
   audioService.setRestoring(false);
   audioService.seekTo(0);
@@ -1472,7 +1466,7 @@ public class Audio329055 extends AndromoActivity
  if (savedInstanceState != null) {
   showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE_KEY);
   lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE_KEY);
-  pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_STATE_KEY);
+  pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE_KEY);
   isGettingTrackInfo = (pendingItem != null);
   trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE_KEY);
   trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_STATE_KEY);
@@ -1898,7 +1892,7 @@ public class Audio329055 extends AndromoActivity
   boolean doTask = isNewBadHtml(currItem.uri);
   if (doTask) {
   pendingItem = currItem;
-  Loader loader = new Loader(new Audio329055$16(this, currItem));
+  Loader loader = new Loader(new Audio329055StatusPageCallback(this, currItem));
   pendingTask = loader;
   loader.execute(currItem.uri);
   }
@@ -1908,7 +1902,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   pendingItem = currItem;
-  Audio329055$17 listener = new Audio329055$17(this, currItem);
+  Audio329055TagsCallback listener = new Audio329055TagsCallback(this, currItem);
   if (currItem.isAsset()) {
   AssetInfoTask task = new AssetInfoTask(listener);
   pendingTask = task;
@@ -1918,9 +1912,7 @@ public class Audio329055 extends AndromoActivity
   // and URI "a.mp3" open "music/a.mp3".
   // The playlist is still null while a restored screen waits for it to load.
   String folder = playlist != null ? playlist.folder : null;
-  if (folder == null || "".equals(folder))
-  ;
-  else
+  if (folder != null && !"".equals(folder))
   uri = folder + "/" + uri;
   task.execute(getAssets().openFd(uri));
   }
@@ -1929,7 +1921,7 @@ public class Audio329055 extends AndromoActivity
   pendingTask = null;
   pendingItem = null;
   if (handler != null) {
-  handler.post(new Audio329055$18(this, currItem));
+  handler.post(new Audio329055ShowBasicInfo(this, currItem));
  }
  }
 }
@@ -1942,7 +1934,7 @@ public class Audio329055 extends AndromoActivity
 }
  else {
   if (handler != null) {
-  handler.post(new Audio329055$19(this));
+  handler.post(new Audio329055TrackInfoFailed(this));
  }
 }
  break;
@@ -2141,7 +2133,7 @@ break;
   audioReceiver = new AudioServiceReceiver();
   // Only the app's own AudioService sends these, so other apps are kept out where Android allows it
   // (13 and later).
-  if (audioReceiver != null && Build.VERSION.SDK_INT >= 33) {
+  if (audioReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
   registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
  }
   else if (audioReceiver != null) {

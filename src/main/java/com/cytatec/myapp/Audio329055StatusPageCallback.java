@@ -4,17 +4,16 @@ package com.cytatec.myapp;
  * Load callback that keeps the owner and the item being loaded, and passes the result on to the
  * owner.
  */
-final class Audio329055$16
+final class Audio329055StatusPageCallback
     implements Loader.LoadCallback
 {
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055$16(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055StatusPageCallback(Audio329055 audio329055, AudioItem audioItem)
     {
-        super();
         owner = audio329055;
-        item = audiodata;
+        item = audioItem;
     }
 
     @Override
@@ -24,16 +23,13 @@ final class Audio329055$16
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
-        if (i == -3 || i == -1)
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadHtml; every other
+        // code is dropped.
+        if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE)
         {
-            owner.lastBadHtml = s;
-            return;
-        } else
-        {
-            return;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -1,16 +1,15 @@
 package com.cytatec.myapp;
 
-final class Audio329055$18
+final class Audio329055ShowBasicInfo
     implements Runnable
 {
     final Audio329055 owner;
     final AudioItem item;
 
-    Audio329055$18(Audio329055 audio329055, AudioItem audiodata)
+    Audio329055ShowBasicInfo(Audio329055 audio329055, AudioItem audioItem)
     {
-        super();
         owner = audio329055;
-        item = audiodata;
+        item = audioItem;
     }
 
     /**
@@ -20,8 +19,9 @@ final class Audio329055$18
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two are never up
+        // together.
+        owner.removeDialog(Audio329055.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio329055$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio329055.DIALOG_TRACK_INFO);
     }
 }
