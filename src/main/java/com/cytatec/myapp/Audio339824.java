@@ -1818,12 +1818,12 @@ public class Audio339824 extends AndromoActivity
 		}
 
 		case GETTING_TRACK_INFO: {
-			// No track is pending after a restore, so Audio339824$19 removes the dialog and says
-			// unable_to_get_track_info. It is posted because a dialog cannot be removed while it is
-			// being prepared.
+			// No track is pending after a restore, so Audio339824TrackInfoFailed removes the dialog
+			// and says unable_to_get_track_info. It is posted because a dialog cannot be removed
+			// while it is being prepared.
 			if (pendingTrack == null)
 			{
-				if (uiHandler != null) uiHandler.post(new Audio339824$19(this));
+				if (uiHandler != null) uiHandler.post(new Audio339824TrackInfoFailed(this));
 
 				break;
 			}
@@ -1838,7 +1838,7 @@ public class Audio339824 extends AndromoActivity
 
 					pendingTrack = track;
 
-					Loader loader = new Loader(new Audio339824$16(this, track));
+					Loader loader = new Loader(new Audio339824StatusPageCallback(this, track));
 
 					trackInfoTask = loader;
 					loader.execute(track.uri);
@@ -1856,7 +1856,7 @@ public class Audio339824 extends AndromoActivity
 
 				pendingTrack = track;
 
-				TrackInfoCallback handler = new Audio339824$17(this, track);
+				TrackInfoCallback handler = new Audio339824TagsCallback(this, track);
 
 				if (track.isAsset())
 				{
@@ -1885,7 +1885,7 @@ public class Audio339824 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrack = null;
 
-						if (uiHandler != null) uiHandler.post(new Audio339824$18(this, track));
+						if (uiHandler != null) uiHandler.post(new Audio339824ShowBasicInfo(this, track));
 					}
 				}
 

@@ -1,6 +1,6 @@
 package com.cytatec.myapp;
 
-         final class Audio339824$16 implements Loader.LoadCallback {
+         final class Audio339824StatusPageCallback implements Loader.LoadCallback {
     @Override
     public final void onLoadResult(LoadResult loadResult) {
         audio.showTrackInfo(item, loadResult);
@@ -17,7 +17,7 @@ package com.cytatec.myapp;
 
     final AudioItem item;
 
-    Audio339824$16(Audio339824 audio, AudioItem item) {
+    Audio339824StatusPageCallback(Audio339824 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,7 +4,7 @@ package com.cytatec.myapp;
  * Shows the track info dialog with only the item's title and description, without waiting for any
  * looked-up track info.
  */
-final class Audio339824$18 implements Runnable {
+final class Audio339824ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
     // set the variables and update the view(s)
@@ -29,7 +29,7 @@ final class Audio339824$18 implements Runnable {
     final Audio339824 audio;
     final AudioItem item;
 
-    Audio339824$18(Audio339824 audio, AudioItem item) {
+    Audio339824ShowBasicInfo(Audio339824 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.cytatec.myapp;
 
 import android.widget.Toast;
 
-final class Audio339824$19 implements Runnable {
+final class Audio339824TrackInfoFailed implements Runnable {
             @Override
             public final void run() {
         // Dialog 3 is removed first so that it does not stay open behind the failure toast.
@@ -12,7 +12,7 @@ final class Audio339824$19 implements Runnable {
 
     final Audio339824 audio;
 
-    Audio339824$19(Audio339824 audio) {
+    Audio339824TrackInfoFailed(Audio339824 audio) {
         this.audio = audio;
     }
 }

@@ -1,6 +1,6 @@
 package com.cytatec.myapp;
 
-final class Audio339824$17 implements TrackInfoCallback {
+final class Audio339824TagsCallback implements TrackInfoCallback {
         
    @Override
    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
@@ -37,7 +37,7 @@ final class Audio339824$17 implements TrackInfoCallback {
     final Audio339824 audio;
     final AudioItem item;
 
-    Audio339824$17(Audio339824 audio, AudioItem item) {
+    Audio339824TagsCallback(Audio339824 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
