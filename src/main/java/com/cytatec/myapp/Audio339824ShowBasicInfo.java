@@ -7,25 +7,25 @@ package com.cytatec.myapp;
 final class Audio339824ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
-    // set the variables and update the view(s)
-    audio.removeDialog(3);
-    audio.trackInfoTask = null;
-    audio.pendingTrack = null;
-    audio.trackInfoTitle = item.title;
-    audio.trackInfoArtist = "";
-    audio.trackInfoAlbum = "";
-    audio.trackInfoYear = "";
-    // Shoutcast, artist, album and year are cleared every time, so nothing carries over from the
-    // previous track.
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    audio.trackInfoScrollY = 0;
-    audio.showingTrackInfo = true;
+        // set the variables and update the view(s)
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        // Shoutcast, artist, album and year are cleared every time, so nothing carries over from
+        // the previous track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
 
-    // show the track info dialog
-    audio.showDialog(2);
+        // show the track info dialog
+        audio.showDialog(2);
     }
-        
+
     final Audio339824 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.cytatec.myapp;
 
-         final class Audio339824StatusPageCallback implements Loader.LoadCallback {
+final class Audio339824StatusPageCallback implements Loader.LoadCallback {
     @Override
     public final void onLoadResult(LoadResult loadResult) {
         audio.showTrackInfo(item, loadResult);
