@@ -1508,8 +1508,8 @@ public class Audio339824 extends AndromoActivity
 		}
 	}
 
-	private static final int TRACK_INFO = 2;
-	private static final int GETTING_TRACK_INFO = 3;
+	static final int TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO = 3;
 
 	BackgroundTask trackInfoTask;
 	int trackInfoScrollY;
@@ -3064,7 +3064,7 @@ public class Audio339824 extends AndromoActivity
 			playerReceiver = new AudioServiceReceiver();
 			// Only the app's own AudioService sends these, so other apps are kept out where
 			// Android allows it (13 and later).
-			if ((playerReceiver != null) && (Build.VERSION.SDK_INT >= 33)) registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
+			if ((playerReceiver != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			else if (playerReceiver != null) registerReceiver(playerReceiver, filter);
 		}
 
@@ -3344,7 +3344,7 @@ public class Audio339824 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}

@@ -8,7 +8,7 @@ final class Audio339824ShowBasicInfo implements Runnable {
     @Override
     public final void run() {
         // set the variables and update the view(s)
-        audio.removeDialog(3);
+        audio.removeDialog(Audio339824.GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio339824ShowBasicInfo implements Runnable {
         audio.showingTrackInfo = true;
 
         // show the track info dialog
-        audio.showDialog(2);
+        audio.showDialog(Audio339824.TRACK_INFO);
     }
 
     final Audio339824 audio;

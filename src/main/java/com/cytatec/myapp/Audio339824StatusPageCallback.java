@@ -8,9 +8,9 @@ final class Audio339824StatusPageCallback implements Loader.LoadCallback {
 
     @Override
     public final void onLoadError(String html, int type) {
-        // Only error types -3 and -1 keep the returned HTML; any other error type is dropped
-        // without effect.
-        if (type == -3 || type == -1) {
+        // Only an error status or a page that is not a status page records the stream's address,
+        // so that its status page is not asked for again. A failed request is not recorded.
+        if (type == Loader.HTTP_ERROR || type == Loader.NOT_A_STATUS_PAGE) {
             audio.lastHtml = html;
         }
     }

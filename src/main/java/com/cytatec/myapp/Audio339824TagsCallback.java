@@ -4,9 +4,9 @@ final class Audio339824TagsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        // Dialog 3 is removed and the dialog reset before new values are written, so no stale
-        // fields from an earlier track remain.
+        audio.removeDialog(Audio339824.GETTING_TRACK_INFO);
+        // The progress dialog is removed and the dialog reset before new values are written, so no
+        // stale fields from an earlier track remain.
         audio.trackInfoTask = null;
 
         // store the track info, or empty values if there is none
@@ -25,13 +25,13 @@ final class Audio339824TagsCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2), so the dialog sees showingTrackInfo already true
-        // when it is shown.
+        // The flag is set before showDialog(TRACK_INFO), so the dialog sees showingTrackInfo
+        // already true when it is shown.
         audio.showingTrackInfo = true;
 
         // show the track info dialog
         audio.pendingTrack = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio339824.TRACK_INFO);
     }
 
     final Audio339824 audio;

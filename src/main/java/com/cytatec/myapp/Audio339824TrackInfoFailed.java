@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio339824TrackInfoFailed implements Runnable {
     @Override
     public final void run() {
-        // Dialog 3 is removed first so that it does not stay open behind the failure toast.
-        audio.removeDialog(3);
+        // The progress dialog is removed first so it does not stay open behind the failure toast.
+        audio.removeDialog(Audio339824.GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
