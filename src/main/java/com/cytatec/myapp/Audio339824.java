@@ -1518,7 +1518,7 @@ public class Audio339824 extends AndromoActivity
 		trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
 	View trackInfoView;
-	volatile String lastHtml;
+	volatile String lastBadStatusUrl;
 
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1830,9 +1830,9 @@ public class Audio339824 extends AndromoActivity
 
 			if (pendingTrack.type.isLive())
 			{
-				// A live stream is queried only when its URL differs from lastHtml. Otherwise the
-				// dialog opens with LoadResult.empty().
-				if (isDifferentFromLastHtml(pendingTrack.uri))
+				// A live stream is queried only when its URL differs from lastBadStatusUrl. Otherwise
+				// the dialog opens with LoadResult.empty().
+				if (isDifferentFromLastBadStatusUrl(pendingTrack.uri))
 				{
 					final AudioItem track = pendingTrack;
 
@@ -1906,11 +1906,11 @@ public class Audio339824 extends AndromoActivity
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String url)
+	private boolean isDifferentFromLastBadStatusUrl(String url)
 	{
 		return (
 			(url != null) &&
-			(! url.equals(lastHtml))
+			(! url.equals(lastBadStatusUrl))
 		);
 	}
 
@@ -1975,7 +1975,7 @@ public class Audio339824 extends AndromoActivity
 			showingTrackInfo = true;
 			showDialog(TRACK_INFO);
 
-			isDifferentFromLastHtml(item.uri);
+			isDifferentFromLastBadStatusUrl(item.uri);
 		}});
 	}
 
@@ -2393,7 +2393,7 @@ public class Audio339824 extends AndromoActivity
 		if (pauseButton != null) pauseButton.setVisibility((playing) ? (View.VISIBLE) : (View.GONE));
 	}
 
-	private static final int ALARM_UNSUPPORTED_CHECK = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private void showToast(String message)
 	{
@@ -2540,7 +2540,7 @@ public class Audio339824 extends AndromoActivity
 					// code.
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.cytatec.myapp"));
-					startActivityForResult(intent, ALARM_UNSUPPORTED_CHECK);
+					startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 					break;
 				}
 
@@ -2578,7 +2578,7 @@ public class Audio339824 extends AndromoActivity
 	{
 		switch (requestCode)
 		{
-		case ALARM_UNSUPPORTED_CHECK:
+		case WRITE_SETTINGS_REQUEST:
 		{
 			if (canWriteSettings())
 			{
@@ -3231,7 +3231,7 @@ public class Audio339824 extends AndromoActivity
 		// recreated.
 		if (pendingTrack != null) outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (
@@ -3381,7 +3381,7 @@ public class Audio339824 extends AndromoActivity
 			showTrackInfoImmediately = inState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTrackInfoImmediately;
 
-			lastHtml = (String) inState.getString("LastBad7Html");
+			lastBadStatusUrl = (String) inState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) inState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrack != null) showTrackInfoImmediately = true;

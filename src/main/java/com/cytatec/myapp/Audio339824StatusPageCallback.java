@@ -7,11 +7,11 @@ final class Audio339824StatusPageCallback implements Loader.LoadCallback {
     }
 
     @Override
-    public final void onLoadError(String html, int type) {
+    public final void onLoadError(String url, int code) {
         // Only an error status or a page that is not a status page records the stream's address,
         // so that its status page is not asked for again. A failed request is not recorded.
-        if (type == Loader.HTTP_ERROR || type == Loader.NOT_A_STATUS_PAGE) {
-            audio.lastHtml = html;
+        if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE) {
+            audio.lastBadStatusUrl = url;
         }
     }
 

@@ -150,7 +150,7 @@ public class Audio339824Test {
     public void aStatusPageThatFailedIsNotFetchedASecondTime() throws Exception {
         serveStatusPage(404, "");
         showInfo(1);
-        assertEquals(item(1).uri, activity.lastHtml);
+        assertEquals(item(1).uri, activity.lastBadStatusUrl);
         assertEquals("Sample radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
