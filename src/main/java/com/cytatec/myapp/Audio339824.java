@@ -631,8 +631,8 @@ public class Audio339824 extends AndromoActivity
 					// isSameAs does not match and no item is treated as current.
 					currentItem = (
 						(playingThisPlaylist) ?
-						(AudioItem) activity.playerService.getCurrentItem() :
-						(AudioItem) AudioItem.empty());
+						activity.playerService.getCurrentItem() :
+						AudioItem.empty());
 					count = activity.playlist.size();
 					i = 0;
 
@@ -641,7 +641,7 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null)
 					{
@@ -766,7 +766,7 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null)
 					{
@@ -1049,8 +1049,8 @@ public class Audio339824 extends AndromoActivity
 				AudioItem item =
 					(
 						(playlist.isValidIndex(i)) ?
-						(AudioItem) playlist.getItem(i) :
-						(AudioItem) null
+						playlist.getItem(i) :
+						null
 					);
 
 				if (item != null)
@@ -1168,7 +1168,7 @@ public class Audio339824 extends AndromoActivity
 			(playlist.isValidIndex(i))
 		)
 		{
-			AudioItem item = (AudioItem) playlist.getItem(i);
+			AudioItem item = playlist.getItem(i);
 
 			if (item != null)
 			{
@@ -1223,7 +1223,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (otherItem != null)
 				{
@@ -1273,7 +1273,7 @@ public class Audio339824 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem otherItem = (AudioItem) playlist.getItem(index);
+					AudioItem otherItem = playlist.getItem(index);
 
 					if (otherItem != null)
 					{
@@ -1314,7 +1314,7 @@ public class Audio339824 extends AndromoActivity
 			// download and play
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
@@ -1347,7 +1347,7 @@ public class Audio339824 extends AndromoActivity
 			// download only
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
@@ -1379,7 +1379,7 @@ public class Audio339824 extends AndromoActivity
 				(cacheService != null)
 			)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 				if (otherItem != null) cacheService.cancelDownload(otherItem.uri);
 			}
 
@@ -1481,7 +1481,7 @@ public class Audio339824 extends AndromoActivity
 			// delete the cached file
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (otherItem != null)
 				{
@@ -1660,8 +1660,8 @@ public class Audio339824 extends AndromoActivity
 				{
 					String title = (
 						((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-						(String) trackInfoTitle :
-						(String) getString(R.string.track_has_no_title));
+						trackInfoTitle :
+						getString(R.string.track_has_no_title));
 					textView.setText(title);
 				}
 
@@ -2336,8 +2336,8 @@ public class Audio339824 extends AndromoActivity
 					int duration = playerService.getDuration();
 					text = (
 						(duration != -1) ?
-						(String) TimeFormat.format(duration) :
-						(String) "0:00");
+						TimeFormat.format(duration) :
+						"0:00");
 
 					setTotalTimeText(text);
 
@@ -2693,8 +2693,8 @@ public class Audio339824 extends AndromoActivity
 				Playlist.PlaybackOrder order = getShuffleMode();
 				int labelId = (
 					(order == Playlist.PlaybackOrder.SEQUENTIAL) ?
-					(int) R.id.shuffle_mode_off :
-					(int) R.id.shuffle_mode_on);
+					R.id.shuffle_mode_off :
+					R.id.shuffle_mode_on);
 
 				item = submenu.findItem(labelId);
 
@@ -3381,20 +3381,20 @@ public class Audio339824 extends AndromoActivity
 			showTrackInfoImmediately = inState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTrackInfoImmediately;
 
-			lastBadStatusUrl = (String) inState.getString("LastBad7Html");
+			lastBadStatusUrl = inState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) inState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrack != null) showTrackInfoImmediately = true;
 
-			trackInfoTitle = (String) inState.getString("TrackInfoTitle");
-			trackInfoAlbum = (String) inState.getString("TrackInfoAlbum");
-			trackInfoArtist = (String) inState.getString("TrackInfoArtist");
-			trackInfoYear = (String) inState.getString("TrackInfoYear");
-			trackInfoShoutcast = (String) inState.getString("TrackInfoShoutcast");
-			trackInfoDescription = (String) inState.getString("TrackInfoDescription");
+			trackInfoTitle = inState.getString("TrackInfoTitle");
+			trackInfoAlbum = inState.getString("TrackInfoAlbum");
+			trackInfoArtist = inState.getString("TrackInfoArtist");
+			trackInfoYear = inState.getString("TrackInfoYear");
+			trackInfoShoutcast = inState.getString("TrackInfoShoutcast");
+			trackInfoDescription = inState.getString("TrackInfoDescription");
 			trackInfoScrollY = inState.getInt("TrackInfoScrollY", 0);
 
-			statusText = (String) inState.getString("StatusText");
+			statusText = inState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
 
 			refreshInProgress = inState.getBoolean("StartProgressWhenActionReady");
