@@ -621,7 +621,7 @@ public class Audio339824 extends AndromoActivity
 				boolean cacheEnabled = ConnectionPolicy.isStorageAvailable();
 				boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 				boolean playingThisPlaylist = false;
-				int count = 0, i = count;
+				int count = 0, i = 0;
 				AudioItem currentItem = null;
 
 				if (activity.playerService != null)
@@ -798,11 +798,6 @@ public class Audio339824 extends AndromoActivity
 					i++;
 					} // while not playingThisPlaylist
 				}
-			}
-
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// The boxed result is read back in onPostExecute.
@@ -1836,8 +1831,6 @@ public class Audio339824 extends AndromoActivity
 				{
 					final AudioItem track = pendingTrack;
 
-					pendingTrack = track;
-
 					Loader loader = new Loader(new Audio339824StatusPageCallback(this, track));
 
 					trackInfoTask = loader;
@@ -1853,8 +1846,6 @@ public class Audio339824 extends AndromoActivity
 			else
 			{
 				final AudioItem track = pendingTrack;
-
-				pendingTrack = track;
 
 				TrackInfoCallback handler = new Audio339824TagsCallback(this, track);
 
@@ -2748,15 +2739,13 @@ public class Audio339824 extends AndromoActivity
 
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-			setPlaylistMode(order, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			break;
 		}
 
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-			setPlaylistMode(order, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			break;
 		}
 
@@ -2764,8 +2753,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				finish = true;
 			}
 			break;
@@ -2775,8 +2763,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				finish = true;
 			}
 			break;
@@ -2786,8 +2773,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				finish = true;
 			}
 			break;
