@@ -89,12 +89,12 @@ public class Audio339824 extends AndromoActivity
 
 					updatePlayPauseVisibility(true);
 
-					// While preparing or playing, the time text blinks through titleBlinker.
+					// While preparing or playing, the time text blinks through the blinker.
 					// Paused stops the blinking and leaves the text in whatever visibility it had
 					// last.
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -107,9 +107,9 @@ public class Audio339824 extends AndromoActivity
 					updateSeekBar();	// and set total time text
 					updatePlayPauseVisibility(true);
 
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -117,7 +117,7 @@ public class Audio339824 extends AndromoActivity
 
 				case Paused: {
 					updatePlayPauseVisibility(false);
-					if (titleBlinker != null) titleBlinker.stop();
+					if (blinker != null) blinker.stop();
 					break;
 				}
 
@@ -131,9 +131,9 @@ public class Audio339824 extends AndromoActivity
 
 					updatePlayPauseVisibility(false);
 
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -297,7 +297,7 @@ public class Audio339824 extends AndromoActivity
 						(playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					)
 					{
-						if (titleBlinker != null) titleBlinker.stop();
+						if (blinker != null) blinker.stop();
 					}
 				} // newPlaylist != null
 			}
@@ -462,7 +462,7 @@ public class Audio339824 extends AndromoActivity
 
 			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.stop();
+				if (blinker != null) blinker.stop();
 			}
 
 			if ((playlist != null) && (playerService != null))
@@ -542,7 +542,7 @@ public class Audio339824 extends AndromoActivity
 	 * Each tick flips the current-time text between visible and invisible. blinkVisible holds the
 	 * state for the next tick.
 	 */
-	private ProgressTicker titleBlinker = new ProgressTicker(new Runnable()
+	private ProgressTicker blinker = new ProgressTicker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3148,7 +3148,7 @@ public class Audio339824 extends AndromoActivity
 		playerService = null;
 
 		// The blinker holds this screen's views, so it ends with the screen.
-		if (titleBlinker != null) titleBlinker.stop();
+		if (blinker != null) blinker.stop();
 	}
 
 	@Override
