@@ -997,7 +997,7 @@ public class Audio339824 extends AndromoActivity
 	private static boolean sKeepState = true;
 	private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarSwatch, indicatorColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
@@ -1277,7 +1277,7 @@ public class Audio339824 extends AndromoActivity
 						// buildNowPlayingText always wraps its result in the listening_to string,
 						// so this empty check only applies if that string can come out empty.
 						if (text.length() == 0) text = getString(R.string.listening_to,
-							AppLabel.getText(this, accentColor));
+							AppLabel.getText(this, appLabelId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2838,7 +2838,7 @@ public class Audio339824 extends AndromoActivity
 			}
 
 			if (text.length() == 0) text = getString(R.string.listening_to,
-				AppLabel.getText(this, accentColor));
+				AppLabel.getText(this, appLabelId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -3358,7 +3358,7 @@ public class Audio339824 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppLabel.getDefaultId(this);
+		if (appLabelId == -1) appLabelId = AppLabel.getDefaultId(this);
 
 		boolean showTrackInfoImmediately = false;
 
