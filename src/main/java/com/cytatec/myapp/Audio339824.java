@@ -89,12 +89,12 @@ public class Audio339824 extends AndromoActivity
 
 					updatePlayPauseVisibility(true);
 
-					// While preparing or playing, the time text blinks through titleBlinker.
+					// While preparing or playing, the time text blinks through the blinker.
 					// Paused stops the blinking and leaves the text in whatever visibility it had
 					// last.
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -107,9 +107,9 @@ public class Audio339824 extends AndromoActivity
 					updateSeekBar();	// and set total time text
 					updatePlayPauseVisibility(true);
 
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -117,7 +117,7 @@ public class Audio339824 extends AndromoActivity
 
 				case Paused: {
 					updatePlayPauseVisibility(false);
-					if (titleBlinker != null) titleBlinker.stop();
+					if (blinker != null) blinker.stop();
 					break;
 				}
 
@@ -131,9 +131,9 @@ public class Audio339824 extends AndromoActivity
 
 					updatePlayPauseVisibility(false);
 
-					if ((titleBlinker != null) && (currentTimeView != null))
+					if ((blinker != null) && (currentTimeView != null))
 					{
-						titleBlinker.start();
+						blinker.start();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -297,7 +297,7 @@ public class Audio339824 extends AndromoActivity
 						(playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					)
 					{
-						if (titleBlinker != null) titleBlinker.stop();
+						if (blinker != null) blinker.stop();
 					}
 				} // newPlaylist != null
 			}
@@ -462,7 +462,7 @@ public class Audio339824 extends AndromoActivity
 
 			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.stop();
+				if (blinker != null) blinker.stop();
 			}
 
 			if ((playlist != null) && (playerService != null))
@@ -542,7 +542,7 @@ public class Audio339824 extends AndromoActivity
 	 * Each tick flips the current-time text between visible and invisible. blinkVisible holds the
 	 * state for the next tick.
 	 */
-	private ProgressTicker titleBlinker = new ProgressTicker(new Runnable()
+	private ProgressTicker blinker = new ProgressTicker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -621,7 +621,7 @@ public class Audio339824 extends AndromoActivity
 				boolean cacheEnabled = ConnectionPolicy.isStorageAvailable();
 				boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 				boolean playingThisPlaylist = false;
-				int count = 0, i = count;
+				int count = 0, i = 0;
 				AudioItem currentItem = null;
 
 				if (activity.playerService != null)
@@ -631,8 +631,8 @@ public class Audio339824 extends AndromoActivity
 					// isSameAs does not match and no item is treated as current.
 					currentItem = (
 						(playingThisPlaylist) ?
-						(AudioItem) activity.playerService.getCurrentItem() :
-						(AudioItem) AudioItem.empty());
+						activity.playerService.getCurrentItem() :
+						AudioItem.empty());
 					count = activity.playlist.size();
 					i = 0;
 
@@ -641,7 +641,7 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null)
 					{
@@ -766,7 +766,7 @@ public class Audio339824 extends AndromoActivity
 						(! isCancelled())
 					)
 					{
-					AudioItem item = (AudioItem) activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 
 					if (item != null)
 					{
@@ -798,11 +798,6 @@ public class Audio339824 extends AndromoActivity
 					i++;
 					} // while not playingThisPlaylist
 				}
-			}
-
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// The boxed result is read back in onPostExecute.
@@ -1002,7 +997,7 @@ public class Audio339824 extends AndromoActivity
 	private static boolean sKeepState = true;
 	private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarSwatch, indicatorColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
@@ -1049,8 +1044,8 @@ public class Audio339824 extends AndromoActivity
 				AudioItem item =
 					(
 						(playlist.isValidIndex(i)) ?
-						(AudioItem) playlist.getItem(i) :
-						(AudioItem) null
+						playlist.getItem(i) :
+						null
 					);
 
 				if (item != null)
@@ -1168,7 +1163,7 @@ public class Audio339824 extends AndromoActivity
 			(playlist.isValidIndex(i))
 		)
 		{
-			AudioItem item = (AudioItem) playlist.getItem(i);
+			AudioItem item = playlist.getItem(i);
 
 			if (item != null)
 			{
@@ -1223,7 +1218,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (otherItem != null)
 				{
@@ -1273,7 +1268,7 @@ public class Audio339824 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem otherItem = (AudioItem) playlist.getItem(index);
+					AudioItem otherItem = playlist.getItem(index);
 
 					if (otherItem != null)
 					{
@@ -1282,7 +1277,7 @@ public class Audio339824 extends AndromoActivity
 						// buildNowPlayingText always wraps its result in the listening_to string,
 						// so this empty check only applies if that string can come out empty.
 						if (text.length() == 0) text = getString(R.string.listening_to,
-							AppLabel.getText(this, accentColor));
+							AppLabel.getText(this, appLabelId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1314,7 +1309,7 @@ public class Audio339824 extends AndromoActivity
 			// download and play
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
@@ -1347,7 +1342,7 @@ public class Audio339824 extends AndromoActivity
 			// download only
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (
 					(otherItem != null) &&
@@ -1379,7 +1374,7 @@ public class Audio339824 extends AndromoActivity
 				(cacheService != null)
 			)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 				if (otherItem != null) cacheService.cancelDownload(otherItem.uri);
 			}
 
@@ -1481,7 +1476,7 @@ public class Audio339824 extends AndromoActivity
 			// delete the cached file
 			if (playlist != null)
 			{
-				AudioItem otherItem = (AudioItem) playlist.getItem(index);
+				AudioItem otherItem = playlist.getItem(index);
 
 				if (otherItem != null)
 				{
@@ -1508,8 +1503,8 @@ public class Audio339824 extends AndromoActivity
 		}
 	}
 
-	private static final int TRACK_INFO = 2;
-	private static final int GETTING_TRACK_INFO = 3;
+	static final int TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO = 3;
 
 	BackgroundTask trackInfoTask;
 	int trackInfoScrollY;
@@ -1518,7 +1513,7 @@ public class Audio339824 extends AndromoActivity
 		trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
 	View trackInfoView;
-	volatile String lastHtml;
+	volatile String lastBadStatusUrl;
 
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1660,8 +1655,8 @@ public class Audio339824 extends AndromoActivity
 				{
 					String title = (
 						((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-						(String) trackInfoTitle :
-						(String) getString(R.string.track_has_no_title));
+						trackInfoTitle :
+						getString(R.string.track_has_no_title));
 					textView.setText(title);
 				}
 
@@ -1818,27 +1813,25 @@ public class Audio339824 extends AndromoActivity
 		}
 
 		case GETTING_TRACK_INFO: {
-			// No track is pending after a restore, so Audio339824$19 removes the dialog and says
-			// unable_to_get_track_info. It is posted because a dialog cannot be removed while it is
-			// being prepared.
+			// No track is pending after a restore, so Audio339824TrackInfoFailed removes the dialog
+			// and says unable_to_get_track_info. It is posted because a dialog cannot be removed
+			// while it is being prepared.
 			if (pendingTrack == null)
 			{
-				if (uiHandler != null) uiHandler.post(new Audio339824$19(this));
+				if (uiHandler != null) uiHandler.post(new Audio339824TrackInfoFailed(this));
 
 				break;
 			}
 
 			if (pendingTrack.type.isLive())
 			{
-				// A live stream is queried only when its URL differs from lastHtml. Otherwise the
-				// dialog opens with LoadResult.empty().
-				if (isDifferentFromLastHtml(pendingTrack.uri))
+				// A live stream is queried only when its URL differs from lastBadStatusUrl. Otherwise
+				// the dialog opens with LoadResult.empty().
+				if (isDifferentFromLastBadStatusUrl(pendingTrack.uri))
 				{
 					final AudioItem track = pendingTrack;
 
-					pendingTrack = track;
-
-					Loader loader = new Loader(new Audio339824$16(this, track));
+					Loader loader = new Loader(new Audio339824StatusPageCallback(this, track));
 
 					trackInfoTask = loader;
 					loader.execute(track.uri);
@@ -1854,9 +1847,7 @@ public class Audio339824 extends AndromoActivity
 			{
 				final AudioItem track = pendingTrack;
 
-				pendingTrack = track;
-
-				TrackInfoCallback handler = new Audio339824$17(this, track);
+				TrackInfoCallback handler = new Audio339824TagsCallback(this, track);
 
 				if (track.isAsset())
 				{
@@ -1885,7 +1876,7 @@ public class Audio339824 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrack = null;
 
-						if (uiHandler != null) uiHandler.post(new Audio339824$18(this, track));
+						if (uiHandler != null) uiHandler.post(new Audio339824ShowBasicInfo(this, track));
 					}
 				}
 
@@ -1906,11 +1897,11 @@ public class Audio339824 extends AndromoActivity
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String url)
+	private boolean isDifferentFromLastBadStatusUrl(String url)
 	{
 		return (
 			(url != null) &&
-			(! url.equals(lastHtml))
+			(! url.equals(lastBadStatusUrl))
 		);
 	}
 
@@ -1975,7 +1966,7 @@ public class Audio339824 extends AndromoActivity
 			showingTrackInfo = true;
 			showDialog(TRACK_INFO);
 
-			isDifferentFromLastHtml(item.uri);
+			isDifferentFromLastBadStatusUrl(item.uri);
 		}});
 	}
 
@@ -2336,8 +2327,8 @@ public class Audio339824 extends AndromoActivity
 					int duration = playerService.getDuration();
 					text = (
 						(duration != -1) ?
-						(String) TimeFormat.format(duration) :
-						(String) "0:00");
+						TimeFormat.format(duration) :
+						"0:00");
 
 					setTotalTimeText(text);
 
@@ -2393,7 +2384,7 @@ public class Audio339824 extends AndromoActivity
 		if (pauseButton != null) pauseButton.setVisibility((playing) ? (View.VISIBLE) : (View.GONE));
 	}
 
-	private static final int ALARM_UNSUPPORTED_CHECK = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private void showToast(String message)
 	{
@@ -2540,7 +2531,7 @@ public class Audio339824 extends AndromoActivity
 					// code.
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.cytatec.myapp"));
-					startActivityForResult(intent, ALARM_UNSUPPORTED_CHECK);
+					startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 					break;
 				}
 
@@ -2578,7 +2569,7 @@ public class Audio339824 extends AndromoActivity
 	{
 		switch (requestCode)
 		{
-		case ALARM_UNSUPPORTED_CHECK:
+		case WRITE_SETTINGS_REQUEST:
 		{
 			if (canWriteSettings())
 			{
@@ -2693,8 +2684,8 @@ public class Audio339824 extends AndromoActivity
 				Playlist.PlaybackOrder order = getShuffleMode();
 				int labelId = (
 					(order == Playlist.PlaybackOrder.SEQUENTIAL) ?
-					(int) R.id.shuffle_mode_off :
-					(int) R.id.shuffle_mode_on);
+					R.id.shuffle_mode_off :
+					R.id.shuffle_mode_on);
 
 				item = submenu.findItem(labelId);
 
@@ -2748,15 +2739,13 @@ public class Audio339824 extends AndromoActivity
 
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-			setPlaylistMode(order, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			break;
 		}
 
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-			setPlaylistMode(order, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			break;
 		}
 
@@ -2764,8 +2753,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				finish = true;
 			}
 			break;
@@ -2775,8 +2763,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				finish = true;
 			}
 			break;
@@ -2786,8 +2773,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				finish = true;
 			}
 			break;
@@ -2852,7 +2838,7 @@ public class Audio339824 extends AndromoActivity
 			}
 
 			if (text.length() == 0) text = getString(R.string.listening_to,
-				AppLabel.getText(this, accentColor));
+				AppLabel.getText(this, appLabelId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -3064,7 +3050,7 @@ public class Audio339824 extends AndromoActivity
 			playerReceiver = new AudioServiceReceiver();
 			// Only the app's own AudioService sends these, so other apps are kept out where
 			// Android allows it (13 and later).
-			if ((playerReceiver != null) && (Build.VERSION.SDK_INT >= 33)) registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
+			if ((playerReceiver != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			else if (playerReceiver != null) registerReceiver(playerReceiver, filter);
 		}
 
@@ -3162,7 +3148,7 @@ public class Audio339824 extends AndromoActivity
 		playerService = null;
 
 		// The blinker holds this screen's views, so it ends with the screen.
-		if (titleBlinker != null) titleBlinker.stop();
+		if (blinker != null) blinker.stop();
 	}
 
 	@Override
@@ -3231,7 +3217,7 @@ public class Audio339824 extends AndromoActivity
 		// recreated.
 		if (pendingTrack != null) outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (
@@ -3344,7 +3330,7 @@ public class Audio339824 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -3372,7 +3358,7 @@ public class Audio339824 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppLabel.getDefaultId(this);
+		if (appLabelId == -1) appLabelId = AppLabel.getDefaultId(this);
 
 		boolean showTrackInfoImmediately = false;
 
@@ -3381,20 +3367,20 @@ public class Audio339824 extends AndromoActivity
 			showTrackInfoImmediately = inState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTrackInfoImmediately;
 
-			lastHtml = (String) inState.getString("LastBad7Html");
+			lastBadStatusUrl = inState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) inState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrack != null) showTrackInfoImmediately = true;
 
-			trackInfoTitle = (String) inState.getString("TrackInfoTitle");
-			trackInfoAlbum = (String) inState.getString("TrackInfoAlbum");
-			trackInfoArtist = (String) inState.getString("TrackInfoArtist");
-			trackInfoYear = (String) inState.getString("TrackInfoYear");
-			trackInfoShoutcast = (String) inState.getString("TrackInfoShoutcast");
-			trackInfoDescription = (String) inState.getString("TrackInfoDescription");
+			trackInfoTitle = inState.getString("TrackInfoTitle");
+			trackInfoAlbum = inState.getString("TrackInfoAlbum");
+			trackInfoArtist = inState.getString("TrackInfoArtist");
+			trackInfoYear = inState.getString("TrackInfoYear");
+			trackInfoShoutcast = inState.getString("TrackInfoShoutcast");
+			trackInfoDescription = inState.getString("TrackInfoDescription");
 			trackInfoScrollY = inState.getInt("TrackInfoScrollY", 0);
 
-			statusText = (String) inState.getString("StatusText");
+			statusText = inState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
 
 			refreshInProgress = inState.getBoolean("StartProgressWhenActionReady");
