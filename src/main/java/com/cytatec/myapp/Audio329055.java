@@ -1,6 +1,7 @@
 package com.cytatec.myapp;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -868,12 +869,11 @@ public class Audio329055 extends AndromoActivity
  DialogInterface.OnClickListener okListener,
  DialogInterface.OnCancelListener cancelListener)
  {
- android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
- alertBuilder.b(message)
-  .a(okListener)
-  .b(okListener)
-  .a(cancelListener)
-  .b()
+ new AlertDialog.Builder(this).setMessage(message)
+  .setPositiveButton(android.R.string.ok, okListener)
+  .setNegativeButton(android.R.string.cancel, okListener)
+  .setOnCancelListener(cancelListener)
+  .create()
   .show();
 }
 
@@ -1571,21 +1571,21 @@ public class Audio329055 extends AndromoActivity
 
  case DIALOG_TRACK_INFO:
   trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-  return new android.support.v7.app.c.a(this).a()
-  .a(trackInfoView)
-  .a(new DialogInterface.OnClickListener() {
+  return new AlertDialog.Builder(this).setCancelable(true)
+  .setView(trackInfoView)
+  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
   @Override
    public final void onClick(DialogInterface dialog, int which) {
    showingTrackInfo = false;
    }
  })
- .a(new DialogInterface.OnCancelListener() {
+ .setOnCancelListener(new DialogInterface.OnCancelListener() {
   @Override
    public final void onCancel(DialogInterface dialog) {
    showingTrackInfo = false;
    }
  })
- .b();
+ .create();
  }
   return super.onCreateDialog(id);
 }
@@ -2691,7 +2691,7 @@ new DialogInterface.OnCancelListener() {
  private void showRefreshMenuItem() {
  boolean createAction = true;
  if (refreshItem != null) {
-  android.support.v4.view.g.b(refreshItem);
+  refreshItem.expandActionView();
   createAction = false;
 }
  progressWhenReady = createAction;
@@ -2699,7 +2699,7 @@ new DialogInterface.OnCancelListener() {
 
  private void hideRefreshMenuItem() {
  if (refreshItem != null)
- android.support.v4.view.g.a(refreshItem);
+ refreshItem.collapseActionView();
 
  progressWhenReady = false;
 }

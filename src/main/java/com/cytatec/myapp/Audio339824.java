@@ -1,6 +1,7 @@
 package com.cytatec.myapp;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1595,18 +1596,18 @@ public class Audio339824 extends AndromoActivity
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which)
+			return new AlertDialog.Builder(this).
+				setCancelable(true).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}}).
-				a(new DialogInterface.OnCancelListener() {@Override public void onCancel(DialogInterface dialog)
+				setOnCancelListener(new DialogInterface.OnCancelListener() {@Override public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}}).
-				b();
+				create();
 		}
 
 		case GETTING_TRACK_INFO:
@@ -2555,12 +2556,12 @@ public class Audio339824 extends AndromoActivity
 		final DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons. It tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).
-			b(question).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			b().
+		new AlertDialog.Builder(this).
+			setMessage(question).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -3305,7 +3306,7 @@ public class Audio339824 extends AndromoActivity
 		// records it for onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refreshInProgress = false;
 		}
 
@@ -3315,7 +3316,7 @@ public class Audio339824 extends AndromoActivity
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) refreshItem.collapseActionView();
 		refreshInProgress = false;
 	}
 
