@@ -76,7 +76,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     String trackInfoDescription;
     AudioItem pendingItem;
     BackgroundTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean autoplayPending;
     private boolean retainingInstance;
@@ -387,7 +387,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 Audio325248.this.trackInfoScrollY = 0;
                 Audio325248.this.showingTrackInfo = true;
                 showDialog(2);
-                Audio325248.this.isDifferentHtml(audioItem.uri);
+                Audio325248.this.isDifferentFromLastBadStatusUrl(audioItem.uri);
             }
 
         });
@@ -537,8 +537,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.pauseButton.setVisibility(View.GONE);
     }
 
-    private boolean isDifferentHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+    private boolean isDifferentFromLastBadStatusUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
 
     /**
@@ -1527,7 +1527,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -1948,7 +1948,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
-                    if (this.isDifferentHtml(audioItem.uri)) {
+                    if (this.isDifferentFromLastBadStatusUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Loader loader = new Loader(new BackgroundTask.Callback() {
 
@@ -2150,7 +2150,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -450,7 +450,7 @@ public class Audio329055 extends AndromoActivity
  }
  }
 
- int stationId = -1;
+ int appLabelId = -1;
 
  private int pendingRequestCode = -1;
  private int pendingRequestArg = -1;
@@ -485,9 +485,9 @@ public class Audio329055 extends AndromoActivity
  boolean showingTrackInfo;
  AudioItem pendingItem;
  BackgroundTask pendingTask;
- volatile String lastBadHtml;
+ volatile String lastBadStatusUrl;
  private boolean needRefreshAction;
- private boolean progressWhenReady;
+ private boolean startSpinnerWhenReady;
  private boolean playlistExpandable;
  private boolean refreshPending;
 
@@ -1169,7 +1169,7 @@ public class Audio329055 extends AndromoActivity
   if (currItem != null) {
   String nowPlaying = getNowPlayingText(currItem);
   if (nowPlaying.length() == 0)
-  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelId));
   intent = new Intent(Intent.ACTION_SEND);
   intent.setType("text/plain");
   intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1460,12 +1460,12 @@ public class Audio329055 extends AndromoActivity
  layoutManager = new LinearLayoutManager(this);
  recyclerView.setLayoutManager(layoutManager);
 
- if(stationId == -1)stationId = AppLabel.getDefaultId(this);
+ if(appLabelId == -1)appLabelId = AppLabel.getDefaultId(this);
 
  boolean isGettingTrackInfo = false;
  if (savedInstanceState != null) {
   showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE_KEY);
-  lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE_KEY);
+  lastBadStatusUrl = savedInstanceState.getString(LAST_BAD_HTML_STATE_KEY);
   pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE_KEY);
   isGettingTrackInfo = (pendingItem != null);
   trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE_KEY);
@@ -1478,7 +1478,7 @@ public class Audio329055 extends AndromoActivity
   statusText = savedInstanceState.getString(STATUS_TEXT_STATE_KEY);
   if (statusText != null)
   setTrackTitle(statusText);
-  progressWhenReady = savedInstanceState.getBoolean(PROGRESS_WHEN_READY_STATE_KEY);
+  startSpinnerWhenReady = savedInstanceState.getBoolean(PROGRESS_WHEN_READY_STATE_KEY);
   needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
   playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
  }
@@ -1611,7 +1611,7 @@ public class Audio329055 extends AndromoActivity
  // The refresh item is kept only for expandable playlists and removed from the menu otherwise.
  if (needRefreshAction) {
   refreshItem = menu.findItem(R.id.refresh);
-  if (progressWhenReady)
+  if (startSpinnerWhenReady)
   showRefreshMenuItem();
 }
  else {
@@ -1719,7 +1719,7 @@ public class Audio329055 extends AndromoActivity
   nowPlaying = getNowPlayingText(currItem);
  }
  if (nowPlaying.length() == 0)
-  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+  nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelId));
  Intent intent = new Intent(Intent.ACTION_SEND);
  intent.setType("text/plain");
  intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1887,9 +1887,9 @@ public class Audio329055 extends AndromoActivity
   AudioItem currItem = pendingItem;
   if (currItem != null) {
   if (currItem.type.isLive()) {
-  // A live stream is fetched only if its URI is not the one recorded in lastBadHtml. Otherwise
+  // A live stream is fetched only if its URI is not the one recorded in lastBadStatusUrl. Otherwise
   // empty info is shown at once.
-  boolean doTask = isNewBadHtml(currItem.uri);
+  boolean doTask = isDifferentFromLastBadStatusUrl(currItem.uri);
   if (doTask) {
   pendingItem = currItem;
   Loader loader = new Loader(new Audio329055StatusPageCallback(this, currItem));
@@ -2083,7 +2083,7 @@ break;
  // a lookup was interrupted.
  if (pendingItem != null)
   outState.putParcelable(PENDING_ITEM_STATE_KEY, pendingItem);
- outState.putString(LAST_BAD_HTML_STATE_KEY, lastBadHtml);
+ outState.putString(LAST_BAD_HTML_STATE_KEY, lastBadStatusUrl);
  outState.putBoolean(SHOWING_TRACK_INFO_STATE_KEY, showingTrackInfo);
  // The scroll offset is read only while the info dialog is showing. Otherwise the last known value
  // is used.
@@ -2100,7 +2100,7 @@ break;
  outState.putString(TRACK_INFO_YEAR_STATE_KEY, trackInfoYear);
  outState.putString(TRACK_INFO_SHOUTCAST_STATE_KEY, trackInfoShoutcast);
  outState.putString(TRACK_INFO_DESCRIPTION_STATE_KEY, trackInfoDescription);
- outState.putBoolean(PROGRESS_WHEN_READY_STATE_KEY, progressWhenReady);
+ outState.putBoolean(PROGRESS_WHEN_READY_STATE_KEY, startSpinnerWhenReady);
  outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
  outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
  outState.putString(STATUS_TEXT_STATE_KEY, statusText);
@@ -2450,10 +2450,10 @@ new DialogInterface.OnCancelListener() {
 }
 
  /**
-  * Returns true for any non-null URI that differs from lastBadHtml.
+  * Returns true for any non-null URI that differs from lastBadStatusUrl.
   */
- private boolean isNewBadHtml(String uri) {
- return uri != null && !uri.equals(lastBadHtml);
+ private boolean isDifferentFromLastBadStatusUrl(String uri) {
+ return uri != null && !uri.equals(lastBadStatusUrl);
 }
 
  private void loadPlaylistFile(long maxAgeMillisecs) {
@@ -2677,7 +2677,7 @@ new DialogInterface.OnCancelListener() {
    trackInfoScrollY = 0;
    showingTrackInfo = true;
    showDialog(DIALOG_TRACK_INFO);
-   isNewBadHtml(pendingItem.uri);
+   isDifferentFromLastBadStatusUrl(pendingItem.uri);
  }
 }
 );
@@ -2685,7 +2685,7 @@ new DialogInterface.OnCancelListener() {
 }
 
  /**
-  * If the refresh item does not exist yet, progressWhenReady makes onCreateOptionsMenu show its
+  * If the refresh item does not exist yet, startSpinnerWhenReady makes onCreateOptionsMenu show its
   * progress once the menu is built.
   */
  private void showRefreshMenuItem() {
@@ -2694,14 +2694,14 @@ new DialogInterface.OnCancelListener() {
   refreshItem.expandActionView();
   createAction = false;
 }
- progressWhenReady = createAction;
+ startSpinnerWhenReady = createAction;
 }
 
  private void hideRefreshMenuItem() {
  if (refreshItem != null)
  refreshItem.collapseActionView();
 
- progressWhenReady = false;
+ startSpinnerWhenReady = false;
 }
 
  static {

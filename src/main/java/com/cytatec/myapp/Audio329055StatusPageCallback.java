@@ -25,11 +25,11 @@ final class Audio329055StatusPageCallback
     @Override
     public final void onLoadError(String url, int code)
     {
-        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadHtml; every other
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadStatusUrl; every other
         // code is dropped.
         if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE)
         {
-            owner.lastBadHtml = url;
+            owner.lastBadStatusUrl = url;
         }
     }
 }

@@ -1002,7 +1002,7 @@ public class Audio339824 extends AndromoActivity
 	private int toolbarSwatch, indicatorColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
-	private boolean needRefresh, refreshInProgress;
+	private boolean needRefresh, startSpinnerWhenReady;
 	private boolean pendingInitialPlay;
 	private boolean playlistExpandable;
 	private boolean alarmMenuEnabled = true, notificationMenuEnabled = true,
@@ -2656,7 +2656,7 @@ public class Audio339824 extends AndromoActivity
 		if (needRefresh)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) updateRefreshState();
+			if (startSpinnerWhenReady) updateRefreshState();
 		}
 
 		else
@@ -3241,7 +3241,7 @@ public class Audio339824 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", startSpinnerWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -3302,22 +3302,22 @@ public class Audio339824 extends AndromoActivity
 
 	private void updateRefreshState()
 	{
-		// The progress is shown on the menu item when it exists. Otherwise refreshInProgress
+		// The progress is shown on the menu item when it exists. Otherwise startSpinnerWhenReady
 		// records it for onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
 			refreshItem.expandActionView();
-			refreshInProgress = false;
+			startSpinnerWhenReady = false;
 		}
 
 		// no menu item yet: start the progress once the action is ready
-		else refreshInProgress = true;
+		else startSpinnerWhenReady = true;
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) refreshItem.collapseActionView();
-		refreshInProgress = false;
+		startSpinnerWhenReady = false;
 	}
 
 	@Override
@@ -3384,7 +3384,7 @@ public class Audio339824 extends AndromoActivity
 			statusText = inState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
 
-			refreshInProgress = inState.getBoolean("StartProgressWhenActionReady");
+			startSpinnerWhenReady = inState.getBoolean("StartProgressWhenActionReady");
 
 			needRefresh = inState.getBoolean("NeedRefreshAction");
 			playlistExpandable = inState.getBoolean("PlaylistIsExpandable");
