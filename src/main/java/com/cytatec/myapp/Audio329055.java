@@ -2635,7 +2635,7 @@ new DialogInterface.OnCancelListener() {
   playlist.setCurrentIndex(trackIndex);
  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
  
- AudioItem currItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+ AudioItem currItem = adapter != null ? adapter.getItem(trackIndex) : null;
  if (currItem != null) {
   if (audioService != null) {
   audioService.setPlaylist(playlist);

@@ -836,7 +836,7 @@ public class Audio339824 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter == null) ? null : ((AudioItem) adapter.getItem(index));
+		AudioItem item = (adapter == null) ? null : adapter.getItem(index);
 
 		if (item != null)
 		{
@@ -3369,7 +3369,7 @@ public class Audio339824 extends AndromoActivity
 			showingTrackInfo = showTrackInfoImmediately;
 
 			lastBadStatusUrl = inState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) inState.getParcelable("GettingTrackInfo");
+			pendingTrack = inState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrack != null) showTrackInfoImmediately = true;
 
