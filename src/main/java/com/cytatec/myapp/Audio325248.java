@@ -316,8 +316,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same mapping
-        // used in onRequestPermissionsResult.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same
+        // mapping used in onRequestPermissionsResult.
         switch (requestCode) {
             case 1: {
                 this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);

@@ -25,8 +25,8 @@ final class Audio329055StatusPageCallback
     @Override
     public final void onLoadError(String url, int code)
     {
-        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadStatusUrl; every other
-        // code is dropped.
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the stream address in lastBadStatusUrl; every
+        // other code is dropped.
         if (code == Loader.HTTP_ERROR || code == Loader.NOT_A_STATUS_PAGE)
         {
             owner.lastBadStatusUrl = url;
