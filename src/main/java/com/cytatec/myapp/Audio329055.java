@@ -415,7 +415,7 @@ public class Audio329055 extends AndromoActivity
   }
   // The result is true if any cache entry changed. onPostExecute then refreshes the list unless
   // the task was cancelled.
-  return new Boolean(cacheChanged);
+  return cacheChanged;
  }
  @Override
  protected final void onPostExecute(Object result) {
@@ -2525,12 +2525,12 @@ new DialogInterface.OnCancelListener() {
   .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
   : R.string.metadata_status_offline)).append(lineSeparator)
   .append(getString(R.string.metadata_current_listeners,
-  Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-  .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+  result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+  .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
   .append(lineSeparator)
-  .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+  .append(getString(R.string.metadata_max_listeners, result.maxListeners))
   .append(lineSeparator)
-  .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+  .append(getString(R.string.metadata_bitrate, result.bitrate))
   .toString();
  }
  else {

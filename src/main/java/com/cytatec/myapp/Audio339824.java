@@ -802,7 +802,7 @@ public class Audio339824 extends AndromoActivity
 			}
 
 			// The boxed result is read back in onPostExecute.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
