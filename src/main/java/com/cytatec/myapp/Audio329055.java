@@ -489,7 +489,7 @@ public class Audio329055 extends AndromoActivity
  private boolean needRefreshAction;
  private boolean startSpinnerWhenReady;
  private boolean playlistExpandable;
- private boolean refreshPending;
+ private boolean autoplayPending;
 
  private int accentColor = -536870913;
  private int tintColor = -536870913;
@@ -558,11 +558,11 @@ public class Audio329055 extends AndromoActivity
   }
   // The pending first-launch autoplay runs here when the service connects after the playlist is
   // ready, under the same rule as in refreshTrackList.
-  if (refreshPending) {
+  if (autoplayPending) {
   if (audioService.isStopped() ||
   (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
   playTrack(0);
-  refreshPending = false;
+  autoplayPending = false;
   }
   }
 
@@ -1485,7 +1485,7 @@ public class Audio329055 extends AndromoActivity
 
  // Only a fresh launch, with no saved state, auto-starts track 0 once the playlist or service is
  // ready. Recreation after rotation must not restart playback.
- refreshPending = (savedInstanceState == null);
+ autoplayPending = (savedInstanceState == null);
 
  // Start a load or build only when the playlist manager is idle. Otherwise its pending broadcast
  // delivers the playlist, and only the refresh flags are restored here.
@@ -2595,13 +2595,13 @@ new DialogInterface.OnCancelListener() {
 }
  // The first launch auto-plays track 0 only if the service is stopped, or paused on a different
  // playlist. An existing session of this playlist is left alone.
- if (refreshPending && playlist != null && audioService != null) {
+ if (autoplayPending && playlist != null && audioService != null) {
   Playlist servicePlaylist = audioService.getPlaylist();
   boolean sameAs = playlist.matches(servicePlaylist);
   if (audioService.isStopped() ||
   (audioService.isPaused() && !sameAs))
   playTrack(0);
-  refreshPending = false;
+  autoplayPending = false;
  }
 }
 
