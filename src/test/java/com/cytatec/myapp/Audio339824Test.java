@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The Audio339824 screen where its code differs from Audio325248's: its tracks, and its $16..$19 callbacks. */
+/** The Audio339824 screen where its code differs from Audio325248's: its tracks, and its track info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio339824Test {
     private final Application app = RuntimeEnvironment.getApplication();
