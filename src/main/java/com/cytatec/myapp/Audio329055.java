@@ -496,7 +496,7 @@ public class Audio329055 extends AndromoActivity
  private int toolbarColor;
 
  private Playlist playlist;
- private CacheTask lazyLoader;
+ private CacheTask cache;
 
  private boolean serviceBound = false;
  private boolean bindRequested = false;
@@ -588,7 +588,7 @@ public class Audio329055 extends AndromoActivity
  @Override
  public final void onServiceDisconnected(ComponentName name) {
   cacheBound = false;
-  lazyLoader = null;
+  cache = null;
  }
 
  };

@@ -535,7 +535,7 @@ public class Audio339824 extends AndromoActivity
 		{
 			cacheBound = false;
 			// Clearing the task on disconnect lets a later connection start a fresh cache load.
-			cacheLoadTask = null;
+			cache = null;
 		}
 	};
 
@@ -1015,7 +1015,7 @@ public class Audio339824 extends AndromoActivity
 	private AudioService playerService;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheTask cacheLoadTask;
+	private CacheTask cache;
 	private MenuItem refreshItem;
 	private AudioServiceReceiver playerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
